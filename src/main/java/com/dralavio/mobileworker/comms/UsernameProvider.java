@@ -1,0 +1,6 @@
+package com.dralavio.mobileworker.comms;
+
+public interface UsernameProvider
+{
+	String getUsername();
+}

@@ -1,0 +1,7 @@
+package com.dralavio.mobileworker.comms.session;
+
+public interface SessionIdProvider {
+
+    public String provideSessionId();
+
+}

@@ -1,0 +1,8 @@
+package com.dralavio.mobileworker.manager.capture;
+
+/**
+ * Camera to use for a video capture, passed to startVideoCapture.
+ */
+public enum CameraSelection {
+    DEFAULT, FRONT, BACK
+}

@@ -1,0 +1,11 @@
+package com.dralavio.mobileworker.manager.event.event;
+
+/**
+ * Thrown by event constructors; the message names the missing parameter key.
+ */
+public class EventParameterMissingException extends Exception {
+
+	public EventParameterMissingException(String string) {
+		super("Missing parameter: " + string);
+	}
+}

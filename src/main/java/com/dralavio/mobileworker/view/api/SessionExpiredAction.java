@@ -1,0 +1,25 @@
+package com.dralavio.mobileworker.view.api;
+
+/**
+ * The action to execute when the session has expired
+ */
+class SessionExpiredAction implements Runnable {
+
+    final StarPrintListener listener;
+
+    SessionExpiredAction(final StarPrintListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        listener.printApi.reportPrintStatus(
+                listener.jobId,
+                1,
+                listener.additionalData);
+        listener.printApi.printResultError(
+                listener.functionCallbackName,
+                1);
+
+    }
+}

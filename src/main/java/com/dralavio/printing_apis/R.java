@@ -1,0 +1,8 @@
+package com.dralavio.printing_apis;
+
+public final class R {
+	private R() {
+		// no public constructor
+	}
+
+}
