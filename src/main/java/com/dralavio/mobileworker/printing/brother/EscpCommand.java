@@ -107,7 +107,7 @@ public class EscpCommand {
 	}
 	
 	public void escpRequestPrinterStatus() throws IOException {
-		mpEscpCommand(new byte[]{});
+		mpEscpCommand(new byte[]{27,105,83});
 	}
 	
 	public void escpOrientation(int n) throws IOException {
@@ -217,7 +217,7 @@ public class EscpCommand {
 	}
 	
 	public void escpInitialize() throws IOException {
-		mpEscpCommand(new byte[]{});
+		mpEscpCommand(new byte[]{27,64});
 	}
 
 	// font style
@@ -371,7 +371,7 @@ public class EscpCommand {
 	}
 	
 	public void escpPageFeed() throws IOException {
-		mpEscpCommand(new byte[]{});
+		mpEscpCommand(new byte[]{12});
 	}	
 	
 	public void mpEscpCommand(byte[] escpArray) throws IOException {
