@@ -25,6 +25,7 @@ public class HelpActivity extends MobileWorkerActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
 
 		// This instance replaces the field initializer. It is the one bound here, handed to
@@ -43,9 +44,6 @@ public class HelpActivity extends MobileWorkerActivity {
 				new AboutDialog(HelpActivity.this, mwServiceConnection).show();
 			}
 		});
-
-		// super.onCreate runs last, after the layout is set and the bind is issued.
-		super.onCreate(savedInstanceState);
 	}
 
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.dralavio.mobileworker.common.model.SessionToken;
 import com.dralavio.mobileworker.common.model.Worker;
+import com.dralavio.mobileworker.comms.CommsException;
 import com.dralavio.mobileworker.comms.async.session.AsyncLoginCommsListener;
 import com.dralavio.mobileworker.comms.session.LoginException;
 import com.dralavio.mobileworker.manager.activation.ActivationManager;
@@ -212,8 +213,13 @@ public class UserManagerImpl implements UserManager, AsyncLoginCommsListener {
                 schedulerManager.cancelAllScheduledJobs();
 
                 if (network) {
-                    // perform remote logout
-                    commsManager.getAsyncSessionCommsApi().performLogout();
+                    // perform remote logout here, before terminateManagers clears the session id it sends
+                    try {
+                        commsManager.getSessionCommsApi().logout();
+                        logoutSuccess();
+                    } catch (CommsException e) {
+                        logoutFailure();
+                    }
                 }
 
                 // call the listener
@@ -351,15 +357,15 @@ public class UserManagerImpl implements UserManager, AsyncLoginCommsListener {
 
         this.messageHandler.resetMessageQueue();
         resourcesManager.loadWAIcons(sessionToken);
-        onLoginListener.onLoginSuccess(username);
         this.captureManager.resetState();
 
-        // Workflow apps load after the listener hears of success, and the queue pool below needs
-        // them loaded.
+        // Workflow apps load before the listener hears of success, so the main screen finds them,
+        // and the queue pool below needs them loaded.
         workflowAppManager.loadWorkflowApps(sessionToken.getWorkFlowApps());
 
         //Initialize message queue pool after WAs are loaded
         commsManager.initMessageQueuePool(sessionToken.getWorkFlowApps(), fetchMaxQueueSizeParameter());
+        onLoginListener.onLoginSuccess(username);
         // Cleared so the next login must set its own listener. The persist call comes last so that
         // the stored record holds the new token, username and login time.
         onLoginListener = null;
