@@ -198,6 +198,53 @@ public final class AppHost {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Stores a message in the stub server as the portal's side would, POSTed to
+     * /mobile/{scope}/comms/{appId}; returns the id the store gave it.
+     */
+    public static String post(String scope, String appId, String json) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                server.baseUrl() + "/mobile/" + scope + "/comms/" + appId).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String stored = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"id\":\"([^\"]+)\"").matcher(stored);
+        assertTrue(stored, m.find());
+        return m.group(1);
+    }
+
+    /** FCM delivers a data push to the app's messaging service, created as Android does. */
+    public static void push(String appId, String messageId, String mode) {
+        com.dralavio.mobileworker.gcm.MwFirebaseMessagingService fcm =
+                Robolectric.buildService(com.dralavio.mobileworker.gcm.MwFirebaseMessagingService.class).create().get();
+        fcm.onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("appId", appId).addData("messageId", messageId).addData("mode", mode).build());
+        idle();
+    }
+
+    /**
+     * Waits until the activity started last for a result matches, and takes it. Robolectric lists
+     * plain starts there too (newest last), so an earlier start must not be taken for it.
+     */
+    public static ShadowActivity.IntentForResult startedForResult(Activity activity, java.util.function.Predicate<Intent> match) {
+        assertTrue(waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            return next != null && match.test(next.intent);
+        }, 10));
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /**
+     * Forgets the roots androidx's FileProvider caches for the whole process: each Robolectric test
+     * has its own external files folder, and a cached root from an earlier test would not hold it.
+     */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** The texts of the visible text views under a view. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();

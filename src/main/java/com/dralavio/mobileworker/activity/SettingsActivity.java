@@ -363,7 +363,7 @@ public class SettingsActivity extends PreferenceActivity {
             mwService.getActivationManager().resetActivation();
             mwService.getCommsManager().onReset();
 			// Clears every default preference, including the stored printer name and address.
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EntryPointActivity.getInstance().getApplicationContext());
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.clear();
 			editor.commit();

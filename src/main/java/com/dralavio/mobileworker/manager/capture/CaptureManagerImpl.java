@@ -182,8 +182,10 @@ public class CaptureManagerImpl implements CaptureManager, MediaRecorder.OnInfoL
             Camera.Parameters parameters = camera.getParameters();
             int width = (captureQuality == CaptureQuality.VERY_LOW) ? VERY_LOW_WIDTH : profile.videoFrameWidth;
             int height = (captureQuality == CaptureQuality.VERY_LOW) ? VERY_LOW_HEIGHT : profile.videoFrameHeight;
+            // No video sizes of its own (null): the camera records at its preview sizes.
+            List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
             Camera.Size size = CameraHelper.getOptimalVideoSize(parameters.getSupportedPreviewSizes(),
-                    parameters.getSupportedVideoSizes(), width, height);
+                    videoSizes != null ? videoSizes : parameters.getSupportedPreviewSizes(), width, height);
             if (size != null) {
                 profile.videoFrameWidth = size.width;
                 profile.videoFrameHeight = size.height;

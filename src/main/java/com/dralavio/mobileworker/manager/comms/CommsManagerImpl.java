@@ -197,34 +197,34 @@ public class CommsManagerImpl implements CommsManager, AsyncCommsListener {
 	}
 
 	@Override
-	public void postDeviceMessage(Payload payload, String queueName, CommsManagerListener<Payload> listener) {
+	public synchronized void postDeviceMessage(Payload payload, String queueName, CommsManagerListener<Payload> listener) {
 		int messageId = asyncDeviceCommsApi.postMessage(payload, queueName);
 		listenersMap.put(messageId, listener);
 	}
 
 
 	@Override
-	public void postEndUserMessage(Payload payload, String queueName, CommsManagerListener<Payload> listener) {
+	public synchronized void postEndUserMessage(Payload payload, String queueName, CommsManagerListener<Payload> listener) {
 		int messageId = asyncEndUserCommsApi.postMessage(payload, queueName);
 		listenersMap.put(messageId, listener);
 	}
 
 
 	@Override
-	public void listSessionMessages(String queueName, CommsManagerListener<Collection<Payload>> listener) {
+	public synchronized void listSessionMessages(String queueName, CommsManagerListener<Collection<Payload>> listener) {
 		int messageId = asyncSessionCommsApi.listMessages(queueName);
 		listenersMap.put(messageId, listener);
 	}
 
 	@Override
-	public void listDeviceMessages(String queueName, CommsManagerListener<Collection<Payload>> listener) {
+	public synchronized void listDeviceMessages(String queueName, CommsManagerListener<Collection<Payload>> listener) {
 		int messageId = asyncDeviceCommsApi.listMessages(queueName);
 		listenersMap.put(messageId, listener);
 
 	}
 
 	@Override
-	public void listEndUserMessages(String queueName, CommsManagerListener<Collection<Payload>> listener) {
+	public synchronized void listEndUserMessages(String queueName, CommsManagerListener<Collection<Payload>> listener) {
 		int messageId = asyncEndUserCommsApi.listMessages(queueName);
 		listenersMap.put(messageId, listener);
 	}
@@ -299,7 +299,7 @@ public class CommsManagerImpl implements CommsManager, AsyncCommsListener {
     }
 
     @Override
-    public void postEndUserMessageAndRetry(Payload payload, String queueName, CommsManagerListener<Payload> listener, int retryCount, long retryInterval, boolean irregularCallFailure, boolean useAsyncCall) {
+    public synchronized void postEndUserMessageAndRetry(Payload payload, String queueName, CommsManagerListener<Payload> listener, int retryCount, long retryInterval, boolean irregularCallFailure, boolean useAsyncCall) {
         int id = asyncEndUserCommsApi.postMessageAndRetry(payload, queueName, retryCount, retryInterval, irregularCallFailure, useAsyncCall);
         listenersMap.put(id, listener);
     }

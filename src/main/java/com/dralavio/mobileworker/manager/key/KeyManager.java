@@ -43,8 +43,8 @@ public class KeyManager  implements Manager, EventListener {
 	public void listenForEvent(String parameterName, Event event, String appId) {
 		if (event instanceof SosKeyEvent) {
 
-			// SOS events are never removed here, and adding the same event twice makes it fire
-			// twice per press.
+			// SOS events are removed only by stopListeningForAllEvents, and adding the same event
+			// twice makes it fire twice per press.
 			keyEvents.add(event);
 			
 		} else if (event instanceof MultiPressPowerKeyEvent) {
@@ -82,6 +82,7 @@ public class KeyManager  implements Manager, EventListener {
 	
 	@Override
 	public void stopListeningForAllEvents() {
+		keyEvents.clear();
 		unregisterAllPowerButtonReceivers();
 	}
 	

@@ -188,8 +188,7 @@ public class SystemActionManager implements Manager {
 		mobileWorkerService.getCommsManager().onReset();
 
 		// reset app
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(EntryPointActivity
-				.getInstance().getApplicationContext());
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.clear();
 		// commit writes synchronously, so the preferences are cleared before the service is
@@ -219,7 +218,6 @@ public class SystemActionManager implements Manager {
 		this.runningLockActivity = null;
 		clearPreferenceFlag();
 		if (pendingEntryPointActivity != null) {
-			reLaunchEntryPointActivity();
 			pendingEntryPointActivity.finish();
 			pendingEntryPointActivity = null;
 		}

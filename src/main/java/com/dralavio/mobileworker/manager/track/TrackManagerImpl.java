@@ -71,9 +71,10 @@ public class TrackManagerImpl implements TrackManager, TrackTimerListener {
 			releaseWakeLock();
 		}
 
-		// The service leaves the foreground only if SOS is not also running.
+		// The service leaves the foreground only if SOS is not also running and no other manager
+		// needs it.
 		if (!isSOS()) {
-			mobileWorkerService.stopForeground(true);
+			mobileWorkerService.putServiceInBackgroundMode(getClass());
 		}
 
 	}
@@ -105,7 +106,7 @@ public class TrackManagerImpl implements TrackManager, TrackTimerListener {
 		}
 
 		if (!isTracking()) {
-			mobileWorkerService.stopForeground(true);
+			mobileWorkerService.putServiceInBackgroundMode(getClass());
 		}
 
 	}

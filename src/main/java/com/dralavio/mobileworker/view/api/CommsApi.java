@@ -55,11 +55,11 @@ public class CommsApi extends AbstractMobileWorkerApi {
 
 	@JavascriptInterface
 	public void listServerMessages(final String callbackFunction){
-		listServerMessages(callbackFunction, MessageHandler.Mode.SESSION);
+		listServerMessages(callbackFunction, MessageHandler.Mode.SESSION.toString());
 	}
 
 	@JavascriptInterface
-	public void listServerMessages(final String callbackFunction, MessageHandler.Mode mode){
+	public void listServerMessages(final String callbackFunction, String modeString){
 		serviceConnection.fetchServerMessagesForApp(getAppId(), new CommsManagerListener<Collection<Payload>>() {
 			@Override
 			public void onRequestSuccess(Collection<Payload> result) {
@@ -70,16 +70,16 @@ public class CommsApi extends AbstractMobileWorkerApi {
 			public void onRequestFailure(CommsException exception) {
 				workflowAppWebView.runJavascript(callbackFunction +"()");
 			}
-		},mode);
+		},MessageHandler.Mode.valueOf(modeString));
 	}
 
 	@JavascriptInterface
 	public void getServerMessage(String messageId, final String callbackFunction){
-		getServerMessage(messageId, callbackFunction, MessageHandler.Mode.SESSION);
+		getServerMessage(messageId, callbackFunction, MessageHandler.Mode.SESSION.toString());
 	}
 
 	@JavascriptInterface
-	public void getServerMessage(String messageId, final String callbackFunction, MessageHandler.Mode mode){
+	public void getServerMessage(String messageId, final String callbackFunction, String modeString){
 		serviceConnection.fetchServerMessageForApp(messageId,getAppId(), new CommsManagerListener<Payload>() {
 			@Override
 			public void onRequestSuccess(Payload result) {
@@ -90,16 +90,16 @@ public class CommsApi extends AbstractMobileWorkerApi {
 			public void onRequestFailure(CommsException exception) {
 				workflowAppWebView.runJavascript(callbackFunction + "()");
 			}
-		},mode);
+		},MessageHandler.Mode.valueOf(modeString));
 	}
 
 	@JavascriptInterface
 	public void deleteServerMessage(String messageId, final String callbackFunction){
-		deleteServerMessage(messageId, callbackFunction, MessageHandler.Mode.SESSION);
+		deleteServerMessage(messageId, callbackFunction, MessageHandler.Mode.SESSION.toString());
 	}
 
 	@JavascriptInterface
-	public void deleteServerMessage(String messageId, final String callbackFunction, MessageHandler.Mode mode){
+	public void deleteServerMessage(String messageId, final String callbackFunction, String modeString){
 		serviceConnection.deleteServerMessage(getAppId(), messageId, new CommsManagerListener<Void>() {
 			@Override
 			public void onRequestSuccess(Void result) {
@@ -113,7 +113,7 @@ public class CommsApi extends AbstractMobileWorkerApi {
 				Log.w(TAG, "Cannot delete server message", exception);
 				workflowAppWebView.displayMessage("Couldn't delete the message. Please try again.");
 			}
-		},mode);
+		},MessageHandler.Mode.valueOf(modeString));
 	}
 
 	@JavascriptInterface
