@@ -318,6 +318,7 @@ public class PrintApi extends AbstractMobileWorkerApi {
     final void reportPrintStatus(String jobId, int printStatus, String vendorReasonCode, String vendorReasonDescription, Object additionalData) {
         PrintReportPayload payload = new PrintReportPayload();
         payload.setJobId(jobId);
+        payload.setAdditionalData((String) additionalData);
         payload.setPrintStatus(printStatus);
         payload.setVendorReasonCode(vendorReasonCode);
         payload.setVendorReasonDescription(vendorReasonDescription);
