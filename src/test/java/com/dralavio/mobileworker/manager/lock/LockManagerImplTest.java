@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Job 25: a workflow app's MwLock object enters and leaves the kiosk lock mode after a real login. */
+/** Jobs 25 (kiosk lock mode) and 48 (MwLock): a workflow app's MwLock object enters and leaves the kiosk lock mode after a real login. */
 @RunWith(RobolectricTestRunner.class)
 public class LockManagerImplTest {
 

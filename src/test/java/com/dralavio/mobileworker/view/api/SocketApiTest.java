@@ -22,7 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Job 49: MwSocket, as the orders page calls it after worker1's login; the test plays a line-based TCP peer on this machine. */
+/** Jobs 26 (TCP sockets) and 49 (MwSocket): MwSocket, as the orders page calls it after worker1's login; the test plays a line-based TCP peer on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketApiTest {
 
