@@ -265,8 +265,13 @@ public class WorkflowAppWebView extends WebView {
         return conn;
     }
 
-    public void displayMessage(String message){
-        Toast.makeText(mainActivity, message, Toast.LENGTH_LONG).show();
+    public void displayMessage(final String message){
+        mainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mainActivity, message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public WorkflowApp getWorkflowApp() {

@@ -92,6 +92,8 @@ public class SettingsActivityTest {
         click(settings, SettingsActivity.FORCE_LOGOUT_BUTTON);
         assertTrue(AppHost.waitFor(() -> !AppHost.service.getUserManager().isLoggedIn(), 10));
         assertFalse(AppHost.server.requests().toString().contains("/logout"));
+        assertTrue(AppHost.waitFor(main::isFinishing, 10)); // the main screen gives way to the login screen
+        assertEquals(LoginActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

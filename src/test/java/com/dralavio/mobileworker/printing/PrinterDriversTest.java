@@ -1,6 +1,7 @@
 package com.dralavio.mobileworker.printing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dralavio.mobileworker.printing.brother.BrotherPrinter;
@@ -47,7 +48,7 @@ public class PrinterDriversTest {
         side = new PrinterSide(chunk -> {
             String c = latin(chunk);
             if (c.endsWith("\u001biS")) return brotherStatus(0); // reply to the status request
-            if (c.endsWith("\f")) return brotherStatus(1);       // printing completed
+            if (c.endsWith("\f")) return brotherStatus(side.sent().indexOf('\f') == side.sent().lastIndexOf('\f') ? 1 : 2); // completed, then an error
             return null;
         });
         BrotherPrinter printer = new BrotherPrinter(side.in, side, events);
@@ -60,6 +61,9 @@ public class PrinterDriversTest {
                 + "\u001bq\0" + "\u001b!\u0003" + "\u001b(V\u0002\0\0\0" + "\u001b$\0\0"
                 + "Total \u001b!\u000b9.50\u001b!\u0003" + "\f", side.sent());
         assertEquals(Arrays.asList("init", "success"), events.log);
+
+        assertFalse(printer.print("Next")); // paper out after the page: error table 2 bit 0x40
+        assertEquals("failed FEED_ERROR 4000 Feed error or paper empty", events.log.get(2));
     }
 
     @Test
@@ -143,7 +147,8 @@ public class PrinterDriversTest {
     private static byte[] brotherStatus(int statusType) {
         byte[] status = new byte[32];
         status[4] = 0x33;               // printer kind MW-140BT
-        status[18] = (byte) statusType; // no error bits set
+        status[18] = (byte) statusType;
+        if (statusType == 2) status[9] = 0x40; // error: feed error or paper empty
         return status;
     }
 
@@ -161,7 +166,7 @@ public class PrinterDriversTest {
         @Override public void printSuccess() { log.add("success"); done.countDown(); }
 
         @Override public void printFailed(FailureReason reason, String code, String message) {
-            log.add("failed " + reason + " " + message);
+            log.add("failed " + reason + " " + code + " " + message);
             done.countDown();
         }
     }

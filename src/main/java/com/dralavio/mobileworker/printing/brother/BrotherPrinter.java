@@ -165,7 +165,7 @@ public class BrotherPrinter  extends AbstractPrinter implements Printer {
 						+ " error 2 0x" + Integer.toHexString(status[STATUS_ERROR_INFO2_POS]));
 				if (getListener() != null) {
                     int errNo = ((status[STATUS_ERROR_INFO2_POS] << LENGHT_OF_BYTE) |  status[STATUS_ERROR_INFO1_POS]);
-					String userErrorInfo = String.format("", errNo);
+					String userErrorInfo = String.format("%04x", errNo);
                     String vendorErrorInfo = BrotherErrorInfoBuilder.getVendorDescription(errNo);
                     PrinterListener.FailureReason failureReason = BrotherErrorInfoBuilder.getFailureReason(errNo);
 					getListener().printFailed(failureReason, userErrorInfo, vendorErrorInfo);

@@ -188,12 +188,16 @@ public class PrintApi extends AbstractMobileWorkerApi {
                     }
                 } catch (IOException e) {
                     Log.w(TAG, "Print failed", e);
-                    reportPrintStatus(jobId, PRINT_RESULT_ERROR, additionalData);
+                    if (reportStatusUpdates) {
+                        reportPrintStatus(jobId, PRINT_RESULT_ERROR, additionalData);
+                    }
                     printResultError(functionCallbackName, PRINT_RESULT_ERROR);
                     return;
                 } catch (PrinterException e) {
                     Log.w(TAG, "Print failed", e);
-                    reportPrintStatus(jobId, PRINT_RESULT_ERROR, additionalData);
+                    if (reportStatusUpdates) {
+                        reportPrintStatus(jobId, PRINT_RESULT_ERROR, additionalData);
+                    }
                     printResultError(functionCallbackName, PRINT_RESULT_ERROR);
                     return;
                 } finally {

@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
@@ -58,6 +59,9 @@ public class CommsApiTest {
         comms.deleteServerMessage(id, "deleted");
         assertEquals("javascript:deleted()", answer("deleted("));
         assertTrue(AppHost.server.messages("session/worker1", "orders").isEmpty());
+
+        comms.deleteServerMessage(id, "deleted"); // no longer held: the worker is told
+        assertTrue(AppHost.waitFor(() -> "Couldn't delete the message. Please try again.".equals(ShadowToast.getTextOfLatestToast()), 10));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.dralavio.mobileworker.AppHost;
 import com.dralavio.mobileworker.activity.MainActivity;
@@ -117,13 +118,26 @@ public class PrintApiTest {
         }
     }
 
-    /** MwPrint's other branches: a refused confirm answers 3; without a Bluetooth adapter the simulated printer prints. */
+    /**
+     * MwPrint's other branches: a refused confirm answers 3; a printer that is not ready answers 1 and, as a plain
+     * print, sends no report; without a Bluetooth adapter the simulated printer prints.
+     */
     @Test
-    public void printWithoutPrinterOrAdapter() {
+    public void printWithoutPrinterOrAdapter() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         print.print("Hello", "printed");
         answerConfirm(false);
         assertTrue(AppHost.waitFor(() -> "javascript:printed(3)".equals(shadowOf(page).getLastLoadedUrl()), 10));
+
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putString("printer_address", "11:22:33:44:55:66").commit();
+        print.print("Hello", "printed");
+        assertTrue(AppHost.waitFor(() -> socket() != null, 10));
+        byte[] notReady = new byte[32];
+        notReady[18] = 2; // the Brother printer answers its status request with an error
+        shadowOf(socket()).getInputStreamFeeder().write(notReady);
+        shadowOf(socket()).getInputStreamFeeder().flush();
+        assertTrue(AppHost.waitFor(() -> "javascript:printed(1)".equals(shadowOf(page).getLastLoadedUrl()), 10));
+        assertEquals(0, AppHost.service.getCommsManager().getQueueSize("orders"));
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         print.print("Hello", "printed");
