@@ -89,6 +89,8 @@ public class OutboundQueueTest {
         assertTrue(AppHost.waitFor(() -> comms.listQueue().contains("\"numberOfRetries\":2"), 10));
         fireQueueAlarm();
         assertTrue(AppHost.waitFor(() -> comms.getCurrentQueueSize() == 0, 10));
+        ShadowAlarmManager alarms = shadowOf(AppHost.app().getSystemService(AlarmManager.class));
+        assertTrue(AppHost.waitFor(() -> alarms.peekNextScheduledAlarm() == null, 10)); // the emptied queue's runner stops
 
         comms.sendMessageAndRetry("{\"@type\":\".StringPayload\",\"message\":\"two seconds\"}", "sent", "failed", 0, 2000, false, "SESSION", false);
         assertTrue(AppHost.waitFor(() -> comms.listQueue().contains("\"numberOfRetries\":1"), 10));
@@ -96,7 +98,6 @@ public class OutboundQueueTest {
         fireQueueAlarm();
         assertTrue(AppHost.waitFor(() -> comms.getCurrentQueueSize() == 0, 10));
 
-        ShadowAlarmManager alarms = shadowOf(AppHost.app().getSystemService(AlarmManager.class));
         assertTrue(AppHost.waitFor(() -> alarms.peekNextScheduledAlarm() == null, 10));
         assertTrue(AppHost.server.messages("session/worker1", "orders").isEmpty());
     }
