@@ -58,7 +58,7 @@ public class SocketApiTest {
             }
             String hungUp = "javascript:onSocketDisconnected(\"" + id + "\", true)";
             assertTrue(AppHost.waitFor(() -> hungUp.equals(shadowOf(page).getLastLoadedUrl()), 10));
-            assertTrue(shadowOf(AppHost.service).isForegroundStopped());
+            assertTrue(AppHost.waitFor(() -> shadowOf(AppHost.service).isForegroundStopped(), 10));
 
             server.close();
             assertNull(sockets.openSocket(server.getLocalPort()));
