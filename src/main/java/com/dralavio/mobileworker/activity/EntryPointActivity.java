@@ -209,14 +209,14 @@ public class EntryPointActivity extends Activity {
 				}
 				break;
 			case BACKGROUND_PERMISSION_REQUEST_CODE:
-				// Every denial triggers another request, so the service does not start until
+				// A denial is answered as for the first batch, so the service does not start until
 				// background location is granted.
 				if (isPermissionGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 					Log.v(TAG, "Background permission granted");
 					startService();
 				} else {
-					Log.w(TAG, "Background permission not granted. Asking again (nicely)." );
-					askBackgroundLocationPermission();
+					Log.w(TAG, "Background permission not granted." );
+					onPermissionsNotGranted();
 				}
 				break;
 			default:

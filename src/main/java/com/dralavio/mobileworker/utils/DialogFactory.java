@@ -130,8 +130,9 @@ public class DialogFactory {
 	}
 
 	/**
-	 * Shows a text prompt on the UI thread and blocks the caller until OK is pressed. Calling it
-	 * from the UI thread would block that thread, so the click could never arrive.
+	 * Shows a text prompt on the UI thread and blocks the caller until OK is pressed or the prompt
+	 * is cancelled. Calling it from the UI thread would block that thread, so the click could
+	 * never arrive.
 	 */
 	public static class BlockingPromptTextDialog {
 
@@ -161,6 +162,12 @@ public class DialogFactory {
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							blockingQueue.add(input.getText().toString());
+						}
+					});
+					// Back or an outside tap answers with an empty string, as an interrupt does.
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							blockingQueue.add("");
 						}
 					});
 

@@ -3,6 +3,7 @@ package com.dralavio.mobileworker.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 3: the launch up to the activation screen, and logging in at the login screen. */
@@ -50,6 +53,24 @@ public class StartAndLoginTest {
         Activity screen = AppHost.follow(entry);
         assertTrue(entry.isFinishing());
         assertTrue(screen instanceof ActivationActivity);
+    }
+
+    @Test
+    public void deniedBackgroundLocationEndsOnTheMissingPermissionsDialog() {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity entry = Robolectric.buildActivity(EntryPointActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(entry).getLastRequestedPermission();
+        shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        AppHost.idle();
+
+        assertSame(request, shadowOf(entry).getLastRequestedPermission());
+        assertEquals("Missing required permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(shadowOf(AppHost.app()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

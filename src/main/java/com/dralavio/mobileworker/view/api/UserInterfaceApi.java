@@ -75,13 +75,14 @@ public class UserInterfaceApi extends AbstractMobileWorkerApi {
 	@JavascriptInterface
 	public void displayProgressDialog(final String title, final String message) {
 		final MainActivity mainActivity = (MainActivity) ActivityRegister.getActivity(MainActivity.class);
-		if (progressDialog != null) {
-			progressDialog.isShowing();
-			progressDialog.dismiss();
-		}
+		// Shown and dismissed on the UI thread, in the order the page asks
 		mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (progressDialog != null) {
+					progressDialog.isShowing();
+					progressDialog.dismiss();
+				}
 				progressDialog = ProgressDialog.show(mainActivity, title, message);
 			}
 		});
@@ -90,10 +91,16 @@ public class UserInterfaceApi extends AbstractMobileWorkerApi {
 
 	@JavascriptInterface
 	public void dismissProgressDialog() {
-		if (progressDialog != null) {
-			progressDialog.dismiss();
-			progressDialog = null;
-		}
+		MainActivity mainActivity = (MainActivity) ActivityRegister.getActivity(MainActivity.class);
+		mainActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface

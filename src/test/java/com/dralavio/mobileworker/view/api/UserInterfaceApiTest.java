@@ -95,6 +95,26 @@ public class UserInterfaceApiTest {
         assertEquals("tel:+441234567", view.getDataString());
     }
 
+    @Test
+    public void cancelledPromptAnswersEmptyAndAnAtOnceDismissedProgressCloses() throws Exception {
+        MainActivity main = AppHost.login("worker1", "secret1", 2);
+        WorkflowAppWebView page = main.getMapAppsWebViews().get("orders");
+        AppHost.pageReady(page);
+        UserInterfaceApi ui = (UserInterfaceApi) shadowOf(page).getJavascriptInterface("MwUserInterface");
+
+        Future<String> typed = bridge.submit(() -> ui.displayBlockingPromptText("Name"));
+        dialogTitled("Name").cancel(); // back or a tap outside
+        AppHost.idle();
+        assertEquals("", typed.get(5, TimeUnit.SECONDS));
+
+        bridge.submit(() -> {
+            ui.displayProgressDialog("Please wait", "Sending");
+            ui.dismissProgressDialog();
+        }).get(5, TimeUnit.SECONDS);
+        AppHost.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         AppHost.idle(); // the dialog hands the click to its listener through the UI thread's queue
