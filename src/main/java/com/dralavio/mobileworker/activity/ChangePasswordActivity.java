@@ -31,15 +31,17 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 	private EditText currentPassword, newPassword, confirmPassword;
 	
 	private MobileWorkerServiceConnection mwServiceConnection = new MobileWorkerServiceConnection();
+	private boolean serviceBound;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// The connection object must exist before bindService. onDestroy unbinds this same
-		// instance.
+		// instance, if bindService was called.
 		mwServiceConnection = new MobileWorkerServiceConnection();
 		if (ServiceIntentRegister.getMobileWorkerServiceIntent() != null) {
+			serviceBound = true;
 			if (!bindService(ServiceIntentRegister.getMobileWorkerServiceIntent(), mwServiceConnection, Context.BIND_AUTO_CREATE)) {
 				Log.e(TAG, "impossible to bind service");
 			}
@@ -142,7 +144,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
 			changePasswordProgressDialog.dismiss();
 			changePasswordProgressDialog = null;
 		}
-		if (mwServiceConnection != null) {
+		if (serviceBound) {
 			unbindService(mwServiceConnection);
 		}
 

@@ -63,6 +63,7 @@ public class SettingsActivity extends PreferenceActivity {
 	private boolean expertMode;
 
 	MobileWorkerServiceConnection mwServiceConnection = new MobileWorkerServiceConnection();
+	private boolean serviceBound;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// With no registered intent nothing is bound, so onServiceConnected never runs and the
 		// reset, queue-check and simulation buttons keep no click listener.
 		if(ServiceIntentRegister.getMobileWorkerServiceIntent() != null) {
+			serviceBound = true;
 			boolean bindSuccessful = bindService(ServiceIntentRegister.getMobileWorkerServiceIntent(), mwServiceConnection, Context.BIND_AUTO_CREATE);
 			if (!bindSuccessful) {
 				Log.e(TAG, "impossible to bind service");
@@ -217,7 +219,9 @@ public class SettingsActivity extends PreferenceActivity {
 
 	@Override
 	protected void onDestroy() {
-		unbindService(mwServiceConnection);
+		if (serviceBound) {
+			unbindService(mwServiceConnection);
+		}
 
 		super.onDestroy();
 	}
@@ -376,10 +380,18 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
 		public void forceLogout() {
+			if (mwService == null) {
+				Log.e("MobileWorkerServiceConn", "mwService is null");
+				return;
+			}
 			mwService.getUserManager().startLogout(false, false, true);
 		}
 
 		public void clearQueue() {
+			if (mwService == null) {
+				Log.e("MobileWorkerServiceConn", "mwService is null");
+				return;
+			}
 			// The same comms reset that resetAppData performs, without touching activation,
 			// preferences or the session.
 			mwService.getCommsManager().onReset();

@@ -15,7 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 7: Settings → Change password, against the stub server's password store. */
@@ -56,6 +58,14 @@ public class ChangePasswordActivityTest {
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void closingWithoutARegisteredServiceDoesNotCrash() {
+        ActivityController<ChangePasswordActivity> screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        shadowOf(AppHost.app()).setUnbindServiceShouldThrowIllegalArgument(true); // as Android, for a connection never bound
+        screen.pause().stop().destroy();
+        assertTrue(screen.get().isDestroyed());
     }
 
     /** Types the three fields, taps the button and Yes; returns the text of the dialog then shown. */

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -129,6 +130,19 @@ public class SettingsActivityTest {
         assertTrue(prefs.getAll().isEmpty());
         assertTrue(login.isFinishing());
         assertTrue(shadowOf(AppHost.service).isStoppedBySelf());
+    }
+
+    @Test
+    public void withoutTheServiceExpertToolsAndClosingDoNotCrash() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get(); // no service intent registered: nothing is bound
+        chooseExpertMode(settings);
+        answerPrompt("sitsit");
+        click(settings, SettingsActivity.FORCE_LOGOUT_BUTTON);
+        click(settings, SettingsActivity.CLEAR_QUEUE_BUTTON);
+        shadowOf(AppHost.app()).setUnbindServiceShouldThrowIllegalArgument(true); // as Android, for a connection never bound
+        controller.pause().stop().destroy();
+        assertTrue(settings.isDestroyed());
     }
 
     private static String send(String text) {
