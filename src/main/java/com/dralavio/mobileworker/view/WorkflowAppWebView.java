@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.InputType;
@@ -183,7 +184,12 @@ public class WorkflowAppWebView extends WebView {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    request.grant(request.getResources());
+                    // Only the portal's pages and the app's own page get what they ask for
+                    if (isAppOrigin(request.getOrigin())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
 
@@ -302,6 +308,19 @@ public class WorkflowAppWebView extends WebView {
             }
         }
         return true;
+    }
+
+    private boolean isAppOrigin(Uri origin) {
+        String serverUrl = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("server_url", null);
+        for (String url : new String[]{serverUrl, getWorkflowApp().getUrl()}) {
+            Uri page = url == null ? null : Uri.parse(url);
+            if (page != null && origin != null && page.getScheme() != null && page.getHost() != null
+                    && page.getScheme().equalsIgnoreCase(origin.getScheme())
+                    && page.getHost().equalsIgnoreCase(origin.getHost()) && page.getPort() == origin.getPort()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void setRemoteDebugging(){

@@ -1,11 +1,15 @@
 package com.dralavio.mobileworker.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -60,6 +64,26 @@ public class MainActivityTest {
         list.performItemClick(null, 0, 0);
         assertEquals(View.VISIBLE, orders.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void onlyThePortalsPagesGetTheCamera() {
+        MainActivity main = AppHost.login("worker1", "secret1", 2);
+        WebChromeClient chrome = shadowOf(main.getMapAppsWebViews().get("orders")).getWebChromeClient();
+        assertTrue(askCamera(chrome, AppHost.server.baseUrl() + "/"));
+        assertFalse(askCamera(chrome, "https://ads.example.com/"));
+    }
+
+    /** A page in the web view asks for the camera; true when granted, false when denied. */
+    private static boolean askCamera(WebChromeClient chrome, String origin) {
+        Boolean[] granted = new Boolean[1];
+        chrome.onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { granted[0] = true; }
+            public void deny() { granted[0] = false; }
+        });
+        return granted[0];
     }
 
     @Test

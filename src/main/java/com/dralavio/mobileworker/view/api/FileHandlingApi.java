@@ -80,7 +80,11 @@ public class FileHandlingApi extends AbstractMobileWorkerApi  {
 	public void viewUrl(String url) {
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		workflowAppWebView.getMainActivity().startActivity(i);
+		try {
+			workflowAppWebView.getMainActivity().startActivity(i);
+		} catch (ActivityNotFoundException anfe) {
+			Log.e(TAG, "Couldn't find an app to view url : " + url, anfe);
+		}
 	}
 
 	@JavascriptInterface
@@ -96,7 +100,9 @@ public class FileHandlingApi extends AbstractMobileWorkerApi  {
 					Bundle extras = data.getExtras();
 					if (extras != null) {
 						for (String key : extras.keySet()) {
-							bundleParams.put(key, (Serializable) extras.get(key));
+							Object value = extras.get(key);
+							// A value that is not Serializable, such as a content Uri, is passed as its text
+							bundleParams.put(key, value instanceof Serializable ? (Serializable) value : String.valueOf(value));
 						}
 					}
 				}

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.dralavio.mobileworker.AppHost;
@@ -70,5 +71,22 @@ public class FileHandlingApiTest {
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, launcher);
         assertTrue(files.launchApp("com.example.viewer"));
         assertEquals(viewer, shadowOf(AppHost.app()).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void aUriInTheResultReachesThePageAndALinkNoAppOpensIsOnlyLogged() {
+        MainActivity main = AppHost.login("worker1", "secret1", 2);
+        WorkflowAppWebView page = main.getMapAppsWebViews().get("orders");
+        AppHost.pageReady(page);
+        FileHandlingApi files = (FileHandlingApi) shadowOf(page).getJavascriptInterface("MwFileHandling");
+
+        files.viewUrlForResult("https://sign.example.org/form", "signed");
+        Intent link = AppHost.startedForResult(main, i -> "https://sign.example.org/form".equals(i.getDataString())).intent;
+        shadowOf(main).receiveResult(link, Activity.RESULT_OK, new Intent().putExtra("document", Uri.parse("content://docs/7")));
+        AppHost.idle();
+        assertEquals("javascript:signed({\"document\":\"content://docs/7\"})", shadowOf(page).getLastLoadedUrl());
+
+        shadowOf(AppHost.app()).checkActivities(true); // no installed app handles the link
+        files.viewUrl("geo:0,0?q=depot");
     }
 }

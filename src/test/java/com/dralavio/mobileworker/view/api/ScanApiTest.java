@@ -48,6 +48,16 @@ public class ScanApiTest {
         String answer = "javascript:scanned({\"orientation\":90,\"contents\":\"PARCEL-7\",\"formatName\":\"QR_CODE\"})";
         assertEquals(answer, shadowOf(page).getLastLoadedUrl());
 
+        // the worker cancels the scanner: the page gets no result, and no toast shows
+        int toasts = ShadowToast.shownToastCount();
+        scan.scan("cancelled", "QR_CODE");
+        request = AppHost.startedForResult(main, i -> "com.google.zxing.client.android.SCAN".equals(i.getAction())).intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
+        AppHost.idle();
+        assertEquals("javascript:cancelled(null)", shadowOf(page).getLastLoadedUrl());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        answer = "javascript:cancelled(null)";
+
         // no scanner app installed: the worker is told, the page gets no answer
         shadowOf(AppHost.app()).checkActivities(true);
         scan.scan("noScanner", "QR_CODE");
