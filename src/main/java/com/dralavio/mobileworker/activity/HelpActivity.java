@@ -75,7 +75,8 @@ public class HelpActivity extends MobileWorkerActivity {
 				browser.loadData(StringProvider.getString("helpPageContentIfBadOrNoUrl", getContext()), "text/html", null);
 			} else {
 				Log.d("MobileWorkerServiceConn", "everything is fine - loading");
-				browser.loadData(helpPageString, "text/html", null);
+				// Loaded as plain text, not percent-encoded data, so '#' and '%' in the page stay
+				browser.loadDataWithBaseURL(null, helpPageString, "text/html", "UTF-8", null);
 			}
 		}
 

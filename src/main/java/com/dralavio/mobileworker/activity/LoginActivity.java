@@ -214,11 +214,15 @@ public class LoginActivity extends MobileWorkerActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        progressDialog = null;
     }
 
     @Override
     protected void onDestroy() {
+        // The login answer may come after a pause; the dialog closes with the screen at the latest
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
 
         if (mwServiceConnection != null) {
             unbindService(mwServiceConnection);

@@ -174,7 +174,8 @@ public class ImageUtil {
 
         Matrix matrix = new Matrix();
         matrix.setRotate(rotateAngle);
-        matrix.postTranslate( ( rotateAngle == 180 ) ? w : h , ( rotateAngle == 180 ) ? h : 0 );
+        // 90 moves the image left of the origin, 270 above it, 180 both
+        matrix.postTranslate( ( rotateAngle == 180 ) ? w : ( rotateAngle == 270 ) ? 0 : h , ( rotateAngle == 180 ) ? h : ( rotateAngle == 270 ) ? w : 0 );
 
         Paint paint = new Paint();
         rotatedCanvas.drawBitmap(mBitmap, matrix, paint);

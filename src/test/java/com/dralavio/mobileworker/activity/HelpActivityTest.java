@@ -46,7 +46,9 @@ public class HelpActivityTest {
         MainActivity main = AppHost.login("worker1", "secret1", 2);
         AppHost.select(main, R.string.menuItemHelp);
         HelpActivity help = (HelpActivity) AppHost.follow(main);
-        assertEquals(Files.readString(Path.of("stubs/www/help.html")).replace("\n", ""), shownPage(help));
+        AppHost.idle();
+        assertEquals(Files.readString(Path.of("stubs/www/help.html")).replace("\n", ""),
+                shadowOf((WebView) help.findViewById(R.id.webViewHelpPage)).getLastLoadDataWithBaseURL().data);
         assertTrue(AppHost.server.requests().contains("GET /www/help.html"));
 
         help.findViewById(R.id.aboutButton).performClick();

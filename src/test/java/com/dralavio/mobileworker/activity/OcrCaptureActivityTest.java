@@ -38,12 +38,31 @@ public class OcrCaptureActivityTest {
         Intent intent = new Intent(AppHost.app(), OcrCaptureActivity.class).putExtra("type", "VRN");
         OcrCaptureActivity screen = Robolectric.buildActivity(OcrCaptureActivity.class, intent).setup().get();
 
-        // A 1280x720 frame holding one line of text in the centre: the recognizer's side.
+        detect(screen, 500, 320, "AB 123 C");
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertArrayEquals(new String[]{"AB 123 C"},
+                shadowOf(screen).getResultIntent().getStringArrayExtra("blocks"));
+    }
+
+    @Test
+    public void aCurrencyReadingSkipsAWordLine() throws Exception {
+        Intent intent = new Intent(AppHost.app(), OcrCaptureActivity.class).putExtra("type", "CURRENCY");
+        OcrCaptureActivity screen = Robolectric.buildActivity(OcrCaptureActivity.class, intent).setup().get();
+        detect(screen, 530, 330, "Total due", "12.50");
+        assertArrayEquals(new String[]{"12.50"}, shadowOf(screen).getResultIntent().getStringArrayExtra("blocks"));
+    }
+
+    /** The recognizer's side: a 1280x720 frame whose lines lie in one box, handed over on its own thread. */
+    private static void detect(OcrCaptureActivity screen, int left, int top, String... texts) throws Exception {
         Frame frame = new Frame.Builder()
                 .setImageData(ByteBuffer.allocate(1280 * 720 * 3 / 2), 1280, 720, ImageFormat.NV21).build();
-        zzw box = new zzw(500, 320, 200, 60, 0f);
+        zzw box = new zzw(left, top, 200, 60, 0f);
         SparseArray<zzac> lines = new SparseArray<>();
-        lines.put(0, new zzac(new zzaj[0], box, box, box, "AB 123 C", 1f, "en", 0, false, 0, 0));
+        for (int i = 0; i < texts.length; i++) {
+            lines.put(i, new zzac(new zzaj[0], box, box, box, texts[i], 1f, "en", 0, false, 0, 0));
+        }
         Constructor<TextBlock> ctor = TextBlock.class.getDeclaredConstructor(SparseArray.class);
         ctor.setAccessible(true);
         SparseArray<TextBlock> blocks = new SparseArray<>();
@@ -53,10 +72,5 @@ public class OcrCaptureActivityTest {
         detector.start();
         detector.join();
         AppHost.idle();
-
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertArrayEquals(new String[]{"AB 123 C"},
-                shadowOf(screen).getResultIntent().getStringArrayExtra("blocks"));
     }
 }

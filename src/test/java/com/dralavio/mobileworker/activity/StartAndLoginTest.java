@@ -1,6 +1,7 @@
 package com.dralavio.mobileworker.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 and 3: the launch up to the activation screen, and logging in at the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,18 @@ public class StartAndLoginTest {
         assertTrue(AppHost.waitFor(() -> login.isFinishing(), 10));
         assertNotNull(AppHost.server.sessionId("worker1"));
         assertTrue(AppHost.follow(login) instanceof MainActivity);
+    }
+
+    @Test
+    public void aPauseDuringLoginStillLetsTheAnswerCloseTheProgressDialog() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        AppHost.idle();
+        type(controller.get(), "worker1", "wrong");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().resume(); // the screen goes off and on while the request runs
+        assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10));
+        assertFalse(progress.isShowing());
     }
 
     private static void type(LoginActivity login, String username, String password) {

@@ -94,9 +94,9 @@ public class CurrencyDetectorProcessor implements OcrDetectorProcessor {
     }
 
     private static boolean isValidCurrencyString(String inputString) {
-        // With .* on both sides, this only needs one digit, space or dot somewhere on a single
-        // line. "12.50" passes; "abcd" fails.
-        final String regex = "^.*[0-9 .]{1,10}.*$";
+        // With .* on both sides, this only needs one digit somewhere on a single line. "12.50"
+        // passes; "abcd" and "Total due" fail.
+        final String regex = "^.*[0-9][0-9 .]{0,9}.*$";
         // Needs at least four characters, so "1.5" is rejected.
         return Pattern.matches(regex, inputString) && inputString.length() > 3;
     }
