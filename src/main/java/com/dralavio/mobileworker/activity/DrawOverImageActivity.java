@@ -320,8 +320,11 @@ public class DrawOverImageActivity extends Activity {
 						FileOutputStream fileOutputStream = new FileOutputStream(outputFileUri.getPath());
 						// PNG is lossless, so the quality argument of 100 has no effect.
 						originCopy.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-						fileOutputStream.flush();
-						fileOutputStream.close();
+						try {
+							fileOutputStream.flush();
+						} finally {
+							fileOutputStream.close();
+						}
 
 						onSaveListener.onSaved();
 						return;

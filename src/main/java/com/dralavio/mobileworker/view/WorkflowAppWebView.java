@@ -265,7 +265,7 @@ public class WorkflowAppWebView extends WebView {
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection conn = super.onCreateInputConnection(outAttrs);
         // Numeric inputs additionally get the decimal flag
-        if ((outAttrs.inputType & InputType.TYPE_CLASS_NUMBER) == InputType.TYPE_CLASS_NUMBER) {
+        if ((outAttrs.inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
             outAttrs.inputType |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
         }
         return conn;

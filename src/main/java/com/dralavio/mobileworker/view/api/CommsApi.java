@@ -130,6 +130,9 @@ public class CommsApi extends AbstractMobileWorkerApi {
 			serviceConnection.sendMessage(message, getAppId(), new ApiCommsListener(false,failedCallbackName,successCallbackName), MessageHandler.Mode.valueOf(modeString));
 		} catch (JsonSyntaxException jsonSyntaxException) {
 			Log.w(TAG, "Unable to deserialize Json : " + jsonSyntaxException.getMessage());
+			if (failedCallbackName != null) {
+				workflowAppWebView.runJavascript(failedCallbackName + "()");
+			}
 		} catch (ServiceDisconnectedException sde) {
 			Log.e(TAG, "Cannot send message !", sde);
 			workflowAppWebView.displayMessage("Couldn't send the message. Please try again.");
@@ -160,6 +163,9 @@ public class CommsApi extends AbstractMobileWorkerApi {
 		}
 		catch (JsonSyntaxException jsonSyntaxException) {
 			Log.w(TAG, "Unable to deserialize Json : " + jsonSyntaxException.getMessage());
+			if (errorJsCallback != null) {
+				workflowAppWebView.runJavascript(errorJsCallback + "()");
+			}
 		}
 	}
 
