@@ -75,7 +75,7 @@ public class CommsApiTest {
 
         comms.sendMessage("{\"@type\":\".ObjectPayload\",\"message\":", "sent", "failed");
         AppHost.idle();
-        assertEquals("javascript:init()", shadowOf(page).getLastLoadedUrl());
+        assertEquals("javascript:failed()", shadowOf(page).getLastLoadedUrl());
         assertTrue(AppHost.server.messages("session/worker1", "orders").isEmpty());
         assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("POST")));
     }
