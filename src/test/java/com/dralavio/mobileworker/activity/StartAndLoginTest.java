@@ -1,15 +1,19 @@
 package com.dralavio.mobileworker.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
@@ -22,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 and 3: the launch up to the activation screen, and logging in at the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +60,24 @@ public class StartAndLoginTest {
     }
 
     @Test
+    public void deniedBackgroundLocationEndsOnTheMissingPermissionsDialog() {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity entry = Robolectric.buildActivity(EntryPointActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(entry).getLastRequestedPermission();
+        shadowOf(entry).receiveResult(shadowOf(entry).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        AppHost.idle();
+
+        assertSame(request, shadowOf(entry).getLastRequestedPermission());
+        assertEquals("Missing required permissions", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(shadowOf(AppHost.app()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void goodLoginOpensMainScreenAndWrongPasswordShowsItsDialog() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         AppHost.idle();
@@ -70,6 +95,18 @@ public class StartAndLoginTest {
         assertTrue(AppHost.waitFor(() -> login.isFinishing(), 10));
         assertNotNull(AppHost.server.sessionId("worker1"));
         assertTrue(AppHost.follow(login) instanceof MainActivity);
+    }
+
+    @Test
+    public void aPauseDuringLoginStillLetsTheAnswerCloseTheProgressDialog() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        AppHost.idle();
+        type(controller.get(), "worker1", "wrong");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause().resume(); // the screen goes off and on while the request runs
+        assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10));
+        assertFalse(progress.isShowing());
     }
 
     private static void type(LoginActivity login, String username, String password) {
