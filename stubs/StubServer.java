@@ -181,7 +181,11 @@ public final class StubServer {
         int q = target.indexOf('?');
         String path = q < 0 ? target : target.substring(0, q);
         Map<String, String> query = new HashMap<>();
-        if (q >= 0) for (String kv : target.substring(q + 1).split("&")) {
+        String form = (q >= 0 ? target.substring(q + 1) : "");
+        // login and password change take the credentials as a form-encoded POST body
+        if (method.equals("POST") && (path.equals("/mobile/login") || path.equals("/mobile/new_password")))
+            form += "&" + new String(body, StandardCharsets.UTF_8);
+        for (String kv : form.split("&")) {
             int e = kv.indexOf('=');
             if (e > 0) query.put(kv.substring(0, e), URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8));
         }
@@ -191,8 +195,8 @@ public final class StubServer {
         if (!method.equals("GET") && !(p.length > 1 && p[1].equals("mobile"))) return status(405);
         if (p.length > 2 && p[1].equals("www")) return staticFile(path.substring(5));
         if (p.length < 3 || !p[1].equals("mobile")) return status(404);
-        if (p.length == 3 && p[2].equals("login") && method.equals("GET")) return login(query);
-        if (p.length == 3 && p[2].equals("new_password") && method.equals("GET")) {
+        if (p.length == 3 && p[2].equals("login") && method.equals("POST")) return login(query);
+        if (p.length == 3 && p[2].equals("new_password") && method.equals("POST")) {
             String user = query.get("username");
             String cur = user == null ? null : passwords.get(user);
             if (cur == null || !cur.equals(query.get("current_password")) || query.get("new_password") == null) return status(500);

@@ -92,9 +92,13 @@ public abstract class AbstractComms implements CommsApi {
 					if (inputStream == null) {
 						throw new CommsException("attachmentBytes is null!"); 
 					}
-					// send
-					uploadAttachment(inputStream, attachmentDescriptor.getId(),
-							workflowApp);
+					// send, then release the attachment's stream whatever the outcome
+					try {
+						uploadAttachment(inputStream, attachmentDescriptor.getId(),
+								workflowApp);
+					} finally {
+						inputStream.close();
+					}
 				}
 			}
 

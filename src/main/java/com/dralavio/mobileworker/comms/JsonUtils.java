@@ -171,8 +171,9 @@ public class JsonUtils
             // Gson's default format.
             DateFormat format = DateFormat.getDateInstance();
 
+            // synchronized: the one format is shared by every thread using this Gson instance
             @Override
-            public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+            public synchronized Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                     throws JsonParseException {
                 String name = json.getAsString();
                 Date date = null;
@@ -205,11 +206,11 @@ public class JsonUtils
                                        Type type,
                                        JsonDeserializationContext jsonDeserializationContext)
                     throws JsonParseException {
-                // Any tag not matched below yields StringPayload.
+                // Any tag not matched below, or no tag, yields StringPayload.
                 Class deserializeClass = StringPayload.class;
                 // toString returns the JSON text with its quotes, which is why the comparisons
-                // below include escaped quote characters.
-                String className = jsonElement.getAsJsonObject().get("@type").toString();
+                // below include escaped quote characters; a missing tag reads as "null".
+                String className = String.valueOf(jsonElement.getAsJsonObject().get("@type"));
                 // remove "@type" field from json object not to clutter the generated classes
                 jsonElement.getAsJsonObject().remove("@type");
                 if (className.equals("\".KeyValuePayload\"")) {
@@ -220,6 +221,8 @@ public class JsonUtils
                     deserializeClass = DataPayload.class;
                 } else if (className.equals("\".PrintReportPayload\"")) {
                     deserializeClass = PrintReportPayload.class;
+                } else if (className.equals("\".track.TrackPayload\"")) {
+                    deserializeClass = TrackPayload.class;
                 }
 
                 // The tag has already been removed from the element, so the concrete class never

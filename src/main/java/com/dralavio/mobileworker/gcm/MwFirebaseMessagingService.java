@@ -15,6 +15,8 @@ import com.dralavio.mobileworker.service.MobileWorkerService;
 import com.dralavio.mobileworker.service.MobileWorkerServiceConnectionBase;
 import com.dralavio.mobileworker.service.ServiceIntentRegister;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /*
@@ -27,10 +29,10 @@ public class MwFirebaseMessagingService extends FirebaseMessagingService {
 
     private MobileWorkerServiceConnection mwServiceConnection;
     /**
-     * Message held until the MobileWorker service is bound; onServiceConnected replays it, and it
-     * is cleared only after the handler accepted it.
+     * Messages held until the MobileWorker service is bound; onServiceConnected replays them in
+     * order, and each is removed only after the handler accepted it.
      */
-    private RemoteMessage waitingRemoteMessage;
+    private final List<RemoteMessage> waitingRemoteMessages = new ArrayList<RemoteMessage>();
 
 
     @Override
@@ -79,14 +81,14 @@ public class MwFirebaseMessagingService extends FirebaseMessagingService {
      * @param remoteMessage Object representing the message received from Cloud Messaging.
      */
     @Override
-    public void onMessageReceived(RemoteMessage remoteMessage) {
+    public synchronized void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "received FCM message from: " + remoteMessage.getFrom());
 
         if (mwServiceConnection == null) {
             Log.w(TAG, "initServiceConnection was not called.");
             // First message: keep it and start binding; it is processed when onServiceConnected
             // replays it.
-            waitingRemoteMessage = remoteMessage;
+            waitingRemoteMessages.add(remoteMessage);
             initServiceConnection();
             return;
         }
@@ -103,14 +105,20 @@ public class MwFirebaseMessagingService extends FirebaseMessagingService {
 
             // trigger handler
             try {
-                // Set before the call so that, if the service is disconnected, the message stays
+                // Kept before the call so that, if the service is disconnected, the message stays
                 // waiting and is replayed after the rebind.
-                waitingRemoteMessage = remoteMessage;
+                if (!waitingRemoteMessages.contains(remoteMessage)) {
+                    waitingRemoteMessages.add(remoteMessage);
+                }
                 MessageHandler messageHandler = mwServiceConnection.getMessageHandler();
                 // mode must name a MessageHandler.Mode constant; valueOf throws for a null or
                 // unknown name.
-                messageHandler.onMessage(appId, messageId, MessageHandler.Mode.valueOf(mode));
-                waitingRemoteMessage = null;
+                messageHandler.onMessage(appId, messageId, MessageHandler.Mode.valueOf(String.valueOf(mode)));
+                waitingRemoteMessages.remove(remoteMessage);
+            } catch (IllegalArgumentException e) {
+                // a message without a known mode cannot be fetched: it is dropped
+                Log.e(TAG, "unknown message mode: " + mode);
+                waitingRemoteMessages.remove(remoteMessage);
             } catch (MobileWorkerServiceConnectionBase.ServiceDisconnectedException e) {
                 Log.w(TAG, "service not connected yet");
                 // service is disconnected: bind again, the message is handled once connected
@@ -158,10 +166,12 @@ public class MwFirebaseMessagingService extends FirebaseMessagingService {
             super.onServiceConnected(cls, b);
             Log.v("MobileWorkerServiceConn", "MW service connected");
 
-            // FCM message is waiting... do it now
-            if (waitingRemoteMessage != null) {
-                Log.v("MobileWorkerServiceConn", "message waiting... handle now");
-                onMessageReceived(waitingRemoteMessage);
+            // FCM messages are waiting... do them now, under the lock their intake holds
+            synchronized (MwFirebaseMessagingService.this) {
+                for (RemoteMessage waitingRemoteMessage : new ArrayList<RemoteMessage>(waitingRemoteMessages)) {
+                    Log.v("MobileWorkerServiceConn", "message waiting... handle now");
+                    onMessageReceived(waitingRemoteMessage);
+                }
             }
         }
     }

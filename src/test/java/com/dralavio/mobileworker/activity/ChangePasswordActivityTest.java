@@ -53,6 +53,7 @@ public class ChangePasswordActivityTest {
         AlertDialog done = awaitDialog();
         assertEquals(text(R.string.changePasswordSuccessMessage), shadowOf(done).getMessage().toString());
         assertEquals("new1", AppHost.server.password("worker1"));
+        assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.contains("secret1") || r.contains("new1")));
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertTrue(screen.isFinishing());

@@ -69,6 +69,8 @@ public class StartAndLoginTest {
         type(login, "worker1", "secret1");
         assertTrue(AppHost.waitFor(() -> login.isFinishing(), 10));
         assertNotNull(AppHost.server.sessionId("worker1"));
+        // the password travels in the request body, never in a URL
+        assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.contains("secret1") || r.contains("wrong")));
         assertTrue(AppHost.follow(login) instanceof MainActivity);
     }
 

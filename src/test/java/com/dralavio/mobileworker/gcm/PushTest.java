@@ -14,6 +14,7 @@ import com.dralavio.mobileworker.activity.MainActivity;
 import com.dralavio.mobileworker.service.MobileWorkerService;
 import com.dralavio.mobileworker.view.WorkflowAppWebView;
 import com.dralavio.mobileworker.view.api.CommsApi;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +62,23 @@ public class PushTest {
     }
 
     @Test
+    public void pushesArrivingBeforeTheServiceConnectsAreAllHandled() throws Exception {
+        MainActivity main = AppHost.login("worker1", "secret1", 2);
+        CommsApi comms = (CommsApi) shadowOf(main.getMapAppsWebViews().get("orders")).getJavascriptInterface("MwComms");
+        String scope = "session/" + AppHost.server.sessionId("worker1");
+        String first = AppHost.post(scope, "orders", "{\"@type\":\".StringPayload\",\"message\":\"first order\"}");
+        String second = AppHost.post(scope, "orders", "{\"@type\":\".StringPayload\",\"message\":\"second order\"}");
+        MwFirebaseMessagingService fcm = Robolectric.buildService(MwFirebaseMessagingService.class).create().get();
+
+        fcm.onMessageReceived(new RemoteMessage.Builder("s").addData("appId", "orders").addData("messageId", first).addData("mode", "SESSION").build());
+        fcm.onMessageReceived(new RemoteMessage.Builder("s").addData("appId", "orders").addData("messageId", second).build()); // no mode: dropped
+        fcm.onMessageReceived(new RemoteMessage.Builder("s").addData("appId", "orders").addData("messageId", second).addData("mode", "SESSION").build());
+        AppHost.idle();
+
+        assertTrue(AppHost.waitFor(() -> comms.checkInboxMessages().contains("first order") && comms.checkInboxMessages().contains("second order"), 10));
+    }
+
+    @Test
     public void tokenRequestFailsOfflineAndOnNewTokenGoesIntoTheLoginUrl() {
         assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag(MobileWorkerService.TAG).stream()
                 .anyMatch(l -> l.msg.equals("failed to retrieve FCM registration token")), 10));
@@ -70,6 +88,6 @@ public class PushTest {
         AppHost.login("worker1", "secret1", 2);
 
         assertTrue(AppHost.server.requests().stream()
-                .anyMatch(r -> r.startsWith("GET /mobile/login?") && r.contains("registrationId=__fcm__tok16")));
+                .anyMatch(r -> r.startsWith("POST /mobile/login?") && r.contains("registrationId=__fcm__tok16")));
     }
 }

@@ -12,6 +12,7 @@ import com.dralavio.mobileworker.comms.queue.QueueException;
 import java.util.Collection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs each CommsApi call on a background pool and reports the outcome to the listener, tagged
@@ -38,7 +39,7 @@ public abstract class AbstractAsyncComms implements AsyncCommsApi {
     /**
      * Static, so request ids count up across all instances rather than per instance.
      */
-    private static int _requestCounter;
+    private static final AtomicInteger _requestCounter = new AtomicInteger();
 
     public AbstractAsyncComms(AsyncCommsListener listener, CommsApi comms, int coreThreads) {
         this.listener = listener;
@@ -59,7 +60,7 @@ public abstract class AbstractAsyncComms implements AsyncCommsApi {
 
         // Taken on the calling thread before the task is queued, so the same id is both returned
         // and passed to the callbacks.
-        final int requestCount = _requestCounter++;
+        final int requestCount = _requestCounter.getAndIncrement();
         executor.execute(new Runnable() {
             public void run() {
                 try {
@@ -70,8 +71,8 @@ public abstract class AbstractAsyncComms implements AsyncCommsApi {
                     Log.e(TAG, "postMessage() - exception: " + e.getMessage());
                     listener.commFailure(e, requestCount);
                 } catch (AttachmentDoesNotExist e) {
-                    // TODO - handle this
                     Log.e(TAG, "Attachment does not exist!", e);
+                    listener.commFailure(new CommsException(e), requestCount);
                 }
             }
         });
@@ -82,7 +83,7 @@ public abstract class AbstractAsyncComms implements AsyncCommsApi {
     public int postMessageAndRetry(final Payload payload, final String workflowAppId, final int maxNumberOfRetries, final long maxLifetime, final boolean persistent, final boolean sendOnlyOnWifi) {
         Log.d(TAG, "postMessageAndRetry()");
 
-        final int requestCount = _requestCounter++;
+        final int requestCount = _requestCounter.getAndIncrement();
         executor.execute(new Runnable() {
             public void run() {
                 // The pool is read when the task runs, so a pool set through setMessageQueuePool
@@ -109,7 +110,7 @@ public abstract class AbstractAsyncComms implements AsyncCommsApi {
     }
 
     public int listMessages(final String workflowappId) {
-        final int requestCount = _requestCounter++;
+        final int requestCount = _requestCounter.getAndIncrement();
         executor.execute(new Runnable() {
             public void run() {
                 try {
@@ -124,7 +125,7 @@ public abstract class AbstractAsyncComms implements AsyncCommsApi {
     }
 
     public int getMessage(final String workflowappId, final String messageId) {
-        final int requestCount = _requestCounter++;
+        final int requestCount = _requestCounter.getAndIncrement();
         executor.execute(new Runnable() {
             public void run() {
                 try {
@@ -139,7 +140,7 @@ public abstract class AbstractAsyncComms implements AsyncCommsApi {
     }
 
     public int deleteMessage(final String workflowappId, final String messageId) {
-        final int requestCount = _requestCounter++;
+        final int requestCount = _requestCounter.getAndIncrement();
         executor.execute(new Runnable() {
             public void run() {
                 try {

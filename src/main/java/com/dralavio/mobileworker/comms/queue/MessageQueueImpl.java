@@ -120,7 +120,7 @@ public class MessageQueueImpl implements MessageQueue {
 	}
 
     @Override
-    public Map<Integer, QueueItem> list() {
+    public synchronized Map<Integer, QueueItem> list() {
         // Merged copy; keys never collide because both maps share one counter. Changes to the
         // returned map do not reach the queue.
         final SortedMap<Integer, QueueItem> integerQueueItemSortedMap = new TreeMap<Integer, QueueItem>(volatileItemsMap);
@@ -129,14 +129,14 @@ public class MessageQueueImpl implements MessageQueue {
     }
 
     @Override
-    public void removeAllItems() {
+    public synchronized void removeAllItems() {
 		volatileItemsMap.clear();
 		persistentItemsMap.clear();
 		persist();
 	}
 
 	@Override
-	public void removeVolatileItems() {
+	public synchronized void removeVolatileItems() {
 		volatileItemsMap.clear();
 		// Persist is needed here because persist writes volatile items too, so the store would
 		// otherwise still hold them.
@@ -146,7 +146,7 @@ public class MessageQueueImpl implements MessageQueue {
 	/**
 	 * An unknown number only logs a warning, and the store is rewritten either way.
 	 */
-	public void delete(int index) {
+	public synchronized void delete(int index) {
         QueueItem item = volatileItemsMap.remove(index);
         if(item == null) {
             item =  persistentItemsMap.remove(index);
@@ -275,16 +275,14 @@ public class MessageQueueImpl implements MessageQueue {
 
     @Override
     public void persist(){
-        try {
+        try (OutputStream outputStream = persistenceProvider.openPersistenceOutputStream(workflowAppId)) {
             // The whole queue, volatile items included, is rewritten each time as one JSON array.
             // An empty queue writes an empty array.
-            OutputStream outputStream = persistenceProvider.openPersistenceOutputStream(workflowAppId);
             List<QueueItem> queue = new ArrayList<QueueItem>(list().values());
             // Probably not necessary to dump empty list but why not
             String jsonStore = JsonUtils.toJson(isEmpty() ? Collections.emptyList() : queue);
             Log.d(TAG, "Persisting message store content: " + jsonStore);
             outputStream.write(jsonStore.getBytes());
-            outputStream.close();
         } catch (IOException e) {
             Log.e(TAG,"Couldn't persist message queue !");
             e.printStackTrace();

@@ -18,6 +18,7 @@ import com.dralavio.mobileworker.comms.async.session.AsyncSessionCommsApi;
 import com.dralavio.mobileworker.comms.device.DeviceRegIdProvider;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -70,7 +71,7 @@ public class SessionComms extends AbstractComms implements SessionCommsApi {
         }
     }
 
-    // encodes a query parameter value; null is sent as "null"
+    // encodes a query or form parameter value; null is sent as "null"
     private static String encodeParam(String value) {
         if (value == null) {
             return "null";
@@ -80,6 +81,16 @@ public class SessionComms extends AbstractComms implements SessionCommsApi {
         } catch (UnsupportedEncodingException e) {
             return value;
         }
+    }
+
+    // sends the form as the body of a POST request
+    private static void writeForm(HttpURLConnection connection, String form) throws IOException {
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+        OutputStream outputStream = connection.getOutputStream();
+        outputStream.write(form.getBytes("UTF-8"));
+        outputStream.close();
     }
 
     @Override
@@ -94,22 +105,19 @@ public class SessionComms extends AbstractComms implements SessionCommsApi {
         Log.d(TAG, "device identifiers:" + deviceInfo);
 
         StringBuilder urlBuilder = new StringBuilder(commsConfigurationProvider.getServerUrl());
-        urlBuilder.append("/mobile/login?username=")
-                .append(encodeParam(username))
-                .append("&password=")
-                .append(encodeParam(password))
-                .append("&registrationId=")
+        urlBuilder.append("/mobile/login?registrationId=")
                 .append(deviceRegIdProvider.getDeviceRegId());
         for (Map.Entry<String, String> entry : deviceIdentifiers.entrySet()) {
             urlBuilder.append("&")
                     .append(entry.getKey())
                     .append("=")
-                    .append(entry.getValue());
+                    .append(encodeParam(entry.getValue()));
         }
+        // the credentials travel in the form-encoded POST body, not in the URL
+        final String credentials = "username=" + encodeParam(username) + "&password=" + encodeParam(password);
 
         final String requestUrl = urlBuilder.toString();
-        // the query carries the password, so only the path is logged
-        Log.v(TAG, "request URL: " + commsConfigurationProvider.getServerUrl() + "/mobile/login");
+        Log.v(TAG, "request URL: " + requestUrl);
 
         HttpURLConnection request;
         try {
@@ -121,6 +129,7 @@ public class SessionComms extends AbstractComms implements SessionCommsApi {
             request.setConnectTimeout(commsConfigurationProvider.getHttpConnectTimeout());
             request.setReadTimeout(commsConfigurationProvider.getHttpRequestTimeout());
             request.setRequestProperty("User-Agent", userAgent);
+            writeForm(request, credentials);
             if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "login success - status: 200 OK");
                 SessionToken sessionToken = JsonUtils.buildSessionToken(request.getInputStream());
@@ -222,12 +231,14 @@ public class SessionComms extends AbstractComms implements SessionCommsApi {
         Log.v(TAG, "reset password - username: " + username);
 
         String requestUrl = new StringBuilder(commsConfigurationProvider.getServerUrl())
-                .append("/mobile/new_password?username=").append(encodeParam(username))
+                .append("/mobile/new_password")
+                .toString();
+        // the passwords travel in the form-encoded POST body, not in the URL
+        String passwords = new StringBuilder("username=").append(encodeParam(username))
                 .append("&current_password=").append(encodeParam(currentPassword))
                 .append("&new_password=").append(encodeParam(newPassword))
                 .toString();
-        // the query carries the passwords, so only the path is logged
-        Log.v(TAG, "request URL: " + commsConfigurationProvider.getServerUrl() + "/mobile/new_password");
+        Log.v(TAG, "request URL: " + requestUrl);
 
         HttpURLConnection connection;
         try {
@@ -238,6 +249,7 @@ public class SessionComms extends AbstractComms implements SessionCommsApi {
             connection.setConnectTimeout(commsConfigurationProvider.getHttpConnectTimeout());
             connection.setReadTimeout(commsConfigurationProvider.getHttpRequestTimeout());
             connection.setRequestProperty("User-Agent", userAgent);
+            writeForm(connection, passwords);
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "password reset success - status: 200 OK");
                 return true;

@@ -132,6 +132,11 @@ public class MessageHandler {
                         // A payload of any other type goes to the ClassCastException handler, and
                         // no action runs.
                         KeyValuePayload keyValuePayload = (KeyValuePayload) payload;
+                        // a null payload has no action to run
+                        if (keyValuePayload == null) {
+                            Log.e(TAG, "system action payload is null");
+                            return;
+                        }
 
                         String action = (String) keyValuePayload.getMessage().get("action");
 
@@ -179,15 +184,16 @@ public class MessageHandler {
 
                     Log.v(TAG, "onRequestSuccess");
 
+                    // a null payload is not kept: the inbox holds messages only
                     if (payload == null) {
                         Log.e(TAG, "payload is null!");
+                    } else {
+                        // append the new message to the list of messages already downloaded
+                        appendMessageInQueue(appId, payload);
                     }
 
-                    // append the new message to the list of messages already downloaded
-                    appendMessageInQueue(appId, payload);
-
-                    // The message is already queued at this point, so it is kept even when no
-                    // activity is in front.
+                    // A non-null message is already queued at this point, so it is kept even when
+                    // no activity is in front.
                     final MainActivity mainActivity = (MainActivity) ActivityRegister.getActivity(MainActivity.class);
                     // in case one of the app here is opened, we send the message via the opened webView
 
@@ -408,6 +414,8 @@ public class MessageHandler {
                 }
             }
         }, 1, TimeUnit.SECONDS);
+        // the scheduled write still runs; the worker's thread then ends
+        worker.shutdown();
 
     }
 

@@ -77,7 +77,21 @@ public class CommsApiTest {
         AppHost.idle();
         assertEquals("javascript:init()", shadowOf(page).getLastLoadedUrl());
         assertTrue(AppHost.server.messages("session/worker1", "orders").isEmpty());
-        assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("POST")));
+        assertTrue(AppHost.server.requests().stream().noneMatch(r -> r.startsWith("POST") && !r.startsWith("POST /mobile/login?")));
+    }
+
+    @Test
+    public void trackAndUntaggedMessagesKeepTheirDataAndAMissingAttachmentIsAnswered() {
+        comms.sendMessage("{\"@type\":\".track.TrackPayload\",\"location\":{\"latitude\":52.1,\"longitude\":4.3}}", "sentTrack", "failed");
+        answer("sentTrack(");
+        String stored = AppHost.server.messages("session/worker1", "orders").get(0);
+        assertTrue(stored, stored.contains("\"@type\":\".track.TrackPayload\"") && stored.contains("\"latitude\":52.1"));
+
+        comms.sendMessage("{\"message\":\"no tag\"}", "sentPlain", "failed");
+        assertTrue(answer("sentPlain(").contains("no tag"));
+
+        comms.sendMessage("{\"@type\":\".StringPayload\",\"message\":\"photo\",\"attachmentDescriptors\":[{\"id\":\"none\"}]}", "sent", "noPhoto");
+        answer("noPhoto(");
     }
 
     /** Waits for the app's call of the page function and returns it. */
