@@ -2,7 +2,7 @@
  * StubServer: a stand-in, for development and tests, for the two servers the app talks to, written
  * from the client's requests alone (comms/, comms/session/SessionComms, manager/activation/ActivationGateway,
  * manager/resources/ResourcesManager, manager/user/UserManagerImpl):
- *  - the portal server (pref server_url): /mobile/login, /mobile/new_password, /mobile/session/{sid}/logout,
+ *  - the portal server (pref server_url): /mobile/login and /mobile/new_password (POST, credentials in a form body), /mobile/session/{sid}/logout,
  *    and per scope session/{sid} | device/{regId} | enduser/{user}: comms/{appId}[/{id}] and
  *    attachment/{appId}/{attId}; plus the web-app pages, icon and help page under /www/.
  *    Users, passwords and workflow apps come from users.properties beside this file; sessions,
