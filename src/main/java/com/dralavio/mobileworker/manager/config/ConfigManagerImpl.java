@@ -115,10 +115,9 @@ public class ConfigManagerImpl implements ConfigManager {
         // import properties
         Properties props = new Properties();
 
-        try {
-            // Read from the assets folder. Any IOException gives null rather than an empty
-            // Properties.
-            InputStream propsInputStream = assetManager.open("config/config.properties");
+        // Read from the assets folder, closing the stream after. Any IOException gives null
+        // rather than an empty Properties.
+        try (InputStream propsInputStream = assetManager.open("config/config.properties")) {
              props.load(propsInputStream);
         } catch (IOException e) {
             e.printStackTrace();

@@ -181,17 +181,32 @@ public class EventManagerImpl implements EventManager {
     @Override
     public void unregisterEventAction(String eventString, String eventId, String transactionId) {
         // For GPS events the listener registration for the whole event string is stopped. Map
-        // entries are then removed by class within this transaction, not by eventId.
+        // entries are then removed by class within this transaction, not by eventId. A fall or
+        // SOS-key event is stopped and removed by its eventId.
         switch (eventString) {
             case EVENT_GPS_SPEED_EXCEEDS:
                 mobileWorkerService.getMwLocationManager().getGpsLocationListener().stopListeningForEvent(eventString);
-                // removeAllEventsOfClass expects transactionId to already have an entry in
-                // eventsMap.
+                // removeAllEventsOfClass finds nothing to remove when transactionId has no entry
+                // in eventsMap.
                 removeAllEventsOfClass(transactionId, GPSSpeedExceedsEvent.class);
                 break;
             case EVENT_GPS_SPEED_BELOW:
                 mobileWorkerService.getMwLocationManager().getGpsLocationListener().stopListeningForEvent(eventString);
                 removeAllEventsOfClass(transactionId, GPSSpeedBelowEvent.class);
+                break;
+            case EVENT_ACCELEROMETER_FALL:
+                Event fallEvent = findEventByEventId(eventId, transactionId);
+                if (fallEvent != null) {
+                    mobileWorkerService.getAccelerometerManager().stopListeningForFall(fallEvent);
+                    eventsMap.get(transactionId).remove(fallEvent);
+                }
+                break;
+            case EVENT_KEY_SOS:
+                Event sosEvent = findEventByEventId(eventId, transactionId);
+                if (sosEvent != null) {
+                    mobileWorkerService.getKeyManager().stopListeningForEvent(eventId);
+                    eventsMap.get(transactionId).remove(sosEvent);
+                }
                 break;
             case EVENT_POWER_KEY_MULTI_PRESS:
                 mobileWorkerService.getKeyManager().stopListeningForEvent(eventString);
@@ -354,6 +369,9 @@ public class EventManagerImpl implements EventManager {
     private boolean removeAllEventsOfClass(String transactionId, Class<? extends Event> c) {
         boolean result = false;
         List<Event> folderEventsList = eventsMap.get(transactionId);
+        if (folderEventsList == null) {
+            return result;
+        }
         // The loop iterates over a copy so that removing from the live list does not throw
         // ConcurrentModificationException.
         List<Event> tempFolderEventsList = new ArrayList<>(folderEventsList);

@@ -43,8 +43,8 @@ public class KeyManager  implements Manager, EventListener {
 	public void listenForEvent(String parameterName, Event event, String appId) {
 		if (event instanceof SosKeyEvent) {
 
-			// SOS events are removed only by stopListeningForAllEvents, and adding the same event
-			// twice makes it fire twice per press.
+			// SOS events are removed by their id or by stopListeningForAllEvents, and adding the
+			// same event twice makes it fire twice per press.
 			keyEvents.add(event);
 			
 		} else if (event instanceof MultiPressPowerKeyEvent) {
@@ -73,9 +73,15 @@ public class KeyManager  implements Manager, EventListener {
 
 	@Override
 	public void stopListeningForEvent(String parameterName) {
-		// Any other parameter name leaves everything registered.
+		// Any other parameter name is taken as the id of an SOS event, which alone stops.
 		if(parameterName.equals("POWER_KEY_MULTI_PRESS")) {
 			unregisterAllPowerButtonReceivers();
+		} else {
+			for (Event event : new ArrayList<Event>(keyEvents)) {
+				if (event.getId().equals(parameterName)) {
+					keyEvents.remove(event);
+				}
+			}
 		}
 		
 	}

@@ -76,6 +76,7 @@ public class ResourcesManager implements PersistentManager {
 					// without newlines.
 					out.append(line);
 				}
+				reader.close();
 				helpPageString = out.toString();
 				Log.v(TAG, "help string: " + helpPageString);
 			} else {
@@ -104,11 +105,14 @@ public class ResourcesManager implements PersistentManager {
 			try {
 				if (wa.getIconUrl().startsWith(ASSETS_PREFIX)) {
 					Log.v(TAG, "loading icon from assets");
-					// The asset is only opened to check that it exists; nothing is decoded or
-					// stored. A missing asset throws IOException, which is caught below, and the
-					// loop goes on to the next app.
-					if (context.getResources().getAssets().open(wa.getIconUrl().substring(ASSETS_PREFIX.length())) == null) {
+					// The asset is only opened to check that it exists, then closed; nothing is
+					// decoded or stored. A missing asset throws IOException, which is caught below,
+					// and the loop goes on to the next app.
+					InputStream assetStream = context.getResources().getAssets().open(wa.getIconUrl().substring(ASSETS_PREFIX.length()));
+					if (assetStream == null) {
 						Log.w(TAG, "can't seem to load the internal image for workflow app : " + wa.getName());
+					} else {
+						assetStream.close();
 					}
 				} else {
 					Log.v(TAG, "loading icon from: " + wa.getIconUrl());

@@ -53,6 +53,10 @@ public class SocketCommsThread extends Thread {
     public void run() {
         Log.v(TAG , "starting thread");
         try {
+            // Without the streams the constructor could not open, the thread ends as on a failed read.
+            if (in == null) {
+                throw new IOException("no i/o streams for socket " + socketUID);
+            }
             String line;
             // Blocks until a full line arrives; null means the peer closed its end of the stream.
             while ((line = in.readLine()) != null) {

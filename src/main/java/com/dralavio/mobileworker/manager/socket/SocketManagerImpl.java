@@ -7,6 +7,7 @@ import com.dralavio.mobileworker.service.MobileWorkerService;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,10 @@ public class SocketManagerImpl implements SocketManager, SocketCommsListener {
     
     private UserManager userManager;
 
-    private Map<String, SocketState> socketMap = new HashMap<String, SocketState>();
+    // Synchronized: the comms threads remove their sockets while the apps' threads open and use others.
+    private Map<String, SocketState> socketMap = Collections.synchronizedMap(new HashMap<String, SocketState>());
+
+    private long lastSocketTime;
 
     @Override
     public void initialize(MobileWorkerService mobileWorkerService) {
@@ -49,12 +53,14 @@ public class SocketManagerImpl implements SocketManager, SocketCommsListener {
             SocketState socketState = new SocketState(socketCommsThread , socketApiInterface);
             // The first open socket puts the service in foreground mode; removeSocket reverses
             // this when the last one is removed.
-            if (socketMap.isEmpty()) {
-                mobileWorkerService.putServiceInForegroundMode(this.getClass());
+            synchronized (socketMap) {
+                if (socketMap.isEmpty()) {
+                    mobileWorkerService.putServiceInForegroundMode(this.getClass());
+                }
+                // Registered before start() so that lines arriving at once find their state in the
+                // map.
+                socketMap.put(socketUID, socketState);
             }
-            // Registered before start() so that lines arriving at once find their state in the
-            // map.
-            socketMap.put(socketUID, socketState);
             Log.v(TAG, "socket state object added to socket map - starting comms thread...");
             socketCommsThread.start();
             return socketUID;
@@ -159,16 +165,20 @@ public class SocketManagerImpl implements SocketManager, SocketCommsListener {
         Log.v(TAG, "terminate");
     }
 
-    private String generateSocketUID() {
+    private synchronized String generateSocketUID() {
         // Joins S, the session ID and the current time in milliseconds; session 42 at
-        // 1700000000000 ms gives S421700000000000.
-        return  ("S" + userManager.getSessionToken().getSessionId() + System.currentTimeMillis());
+        // 1700000000000 ms gives S421700000000000. A second socket in the same millisecond takes
+        // the next one, so no two sockets share an ID.
+        lastSocketTime = Math.max(lastSocketTime + 1, System.currentTimeMillis());
+        return  ("S" + userManager.getSessionToken().getSessionId() + lastSocketTime);
     }
 
     private void removeSocket(String socketUID) {
-        socketMap.remove(socketUID);
-        if (socketMap.isEmpty()) {
-            mobileWorkerService.putServiceInBackgroundMode(this.getClass());
+        synchronized (socketMap) {
+            socketMap.remove(socketUID);
+            if (socketMap.isEmpty()) {
+                mobileWorkerService.putServiceInBackgroundMode(this.getClass());
+            }
         }
     }
 

@@ -502,7 +502,7 @@ public class InternalStorageManager implements Manager, StreamPersistenceProvide
 		FileOutputStream attachFileStream = null;
 
 		try {
-			cacheFileStream = new FileInputStream(cacheFile);
+			cacheFileStream = new FileInputStream(getAttachmentFile(attachmentInternalId));
 			attachFileStream = new FileOutputStream(cacheFile);
 
 			byte[] buffer = new byte[1024];

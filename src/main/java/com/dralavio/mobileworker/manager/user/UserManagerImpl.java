@@ -264,18 +264,19 @@ public class UserManagerImpl implements UserManager, AsyncLoginCommsListener {
     @Override
     public void endLogout() {
         Log.d(TAG, "ending logout");
-        if (loggingOutThread != null) {
-            // wait until the other thread is ready
-            while (!canNotifyLogout) {
+        Thread thread = loggingOutThread;
+        if (thread != null) {
+            // wait until the other thread is ready, or has ended once its wait ran out
+            while (!canNotifyLogout && thread.isAlive()) {
                 try {
                     Log.d(TAG, "Sleeping while waiting for logout thread to startup");
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                 }
             }
-            synchronized (loggingOutThread) {
+            synchronized (thread) {
                 Log.d(TAG, "Notifying logout thread");
-                loggingOutThread.notify();
+                thread.notify();
             }
         } else {
             Log.w(TAG, "endLogout : no active logging out thread");

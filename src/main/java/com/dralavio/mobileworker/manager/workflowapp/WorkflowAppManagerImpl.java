@@ -94,6 +94,9 @@ public class WorkflowAppManagerImpl implements WorkflowAppManager {
 
 	@Override
 	public List<WorkflowAppStatus> listWorkflowAppsStatus() {
+		if(this.workflowAppsStatusMap == null) {
+			return new ArrayList<WorkflowAppStatus>();
+		}
 		return new ArrayList<WorkflowAppStatus>(this.workflowAppsStatusMap.values());
 	}
 
@@ -121,12 +124,15 @@ public class WorkflowAppManagerImpl implements WorkflowAppManager {
             return;
         }
 
-        // Disabled apps are marked logged out at once. Enabled apps are sent onLogout() in their
-        // web view. An app without a web view is skipped and stays logged in.
+        // Disabled apps are marked logged out at once, and end the logout once if no enabled app
+        // is still logged in. Enabled apps are sent onLogout() in their web view. An app without a
+        // web view is skipped and stays logged in.
+        boolean disabledLoggedOut = false;
         for(WorkflowAppStatus waStatus : workflowAppsStatusMap.values()) {
 
             if(!waStatus.isEnabled()) {
-                notifyWaLoggedOut(waStatus);
+                waStatus.setLoggedIn(false);
+                disabledLoggedOut = true;
                 continue;
             }
 
@@ -136,6 +142,9 @@ public class WorkflowAppManagerImpl implements WorkflowAppManager {
                 continue;
             }
             webView.runJavascript("onLogout()");
+        }
+        if(disabledLoggedOut && !isAWorflowAppLoggedIn()) {
+            userManager.endLogout();
         }
 
     }

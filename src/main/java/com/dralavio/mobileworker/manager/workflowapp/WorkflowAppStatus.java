@@ -55,8 +55,9 @@ public class WorkflowAppStatus implements Serializable {
 
 		if(timer != null) {
 			// Cancels the pending FAILED_TO_LOAD callback; otherwise the timeout would later
-			// overwrite ENABLED.
+			// overwrite ENABLED. Its handler thread then ends.
 			timer.removeCallbacksAndMessages(null);
+			timer.getLooper().quit();
 		} else {
 			Log.e(TAG, "Error while loading workflow apps");
 		}
@@ -66,6 +67,12 @@ public class WorkflowAppStatus implements Serializable {
 
 	public void disable() {
 		state = WorkflowAppState.DISABLED;
+
+		// As in enable(), the timeout no longer applies.
+		if(timer != null) {
+			timer.removeCallbacksAndMessages(null);
+			timer.getLooper().quit();
+		}
 
         notifyListener();
 	}
@@ -146,11 +153,12 @@ public class WorkflowAppStatus implements Serializable {
             public void run() {
                 Log.w(TAG, "Workflow app could not be initialised : "
                         + workflowApp.getId());
-                // Runs on the handler thread. Only enable() cancels it, so a DISABLED app still
-                // becomes FAILED_TO_LOAD when it fires.
+                // Runs on the handler thread, which ends after it. enable() and disable() cancel
+                // it.
                 state = WorkflowAppState.FAILED_TO_LOAD;
 
                 notifyListener();
+                handlerThread.quit();
             }
         }, TimeUnit.MILLISECONDS.convert(loadTimeout, TimeUnit.SECONDS));
     }

@@ -3,6 +3,7 @@ package com.dralavio.mobileworker.manager.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +198,25 @@ public class EventActionsTest {
         AppHost.app().sendBroadcast(new Intent("com.sonim.intent.action.SOS_KEY_DOWN"));
         AppHost.idle();
         assertEquals("javascript:init()", shadowOf(next).getLastLoadedUrl());
+    }
+
+    /** An app ends its fall and SOS-key events by their ids; an alarm of a sound the app lacks is refused. */
+    @Test
+    public void unregisteredEventsStopAndAnAlarmOfNoSuchSoundIsRefused() {
+        background.unregisterEventAction("GPS_SPEED_EXCEEDS", "none registered");
+        assertNull(background.registerEventAction("KEY_SOS", "{}", "ALARM", params("type", "sound", "resource", "no_such_sound", "duration", "100")));
+        String fall = background.registerEventAction("ACCELEROMETER_FALL", params("fall_threshold", "2", "fall_min_time", "10",
+                "impact_threshold", "25", "verify_movement_delay", "0", "verify_movement_time", "10",
+                "verify_movement_threshold", "12", "rearm_delay", "0"), "APP_CALLBACK", params("callback", "onFall"));
+        String sos = background.registerEventAction("KEY_SOS", "{}", "APP_CALLBACK", params("callback", "onSos"));
+        assertFalse(shadowOf(AppHost.app().getSystemService(SensorManager.class)).getListeners().isEmpty());
+
+        background.unregisterEventAction("ACCELEROMETER_FALL", fall);
+        background.unregisterEventAction("KEY_SOS", sos);
+        assertTrue(shadowOf(AppHost.app().getSystemService(SensorManager.class)).getListeners().isEmpty());
+        AppHost.app().sendBroadcast(new Intent("com.sonim.intent.action.SOS_KEY_DOWN"));
+        AppHost.idle();
+        assertEquals("javascript:init()", shadowOf(orders).getLastLoadedUrl());
     }
 
     private void accelerate(float x, float y, float z) {

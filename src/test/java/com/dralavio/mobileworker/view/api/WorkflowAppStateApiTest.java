@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.dralavio.mobileworker.AppHost;
@@ -19,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** Job 38: MwWaState, as the orders and inspections pages call it after worker1's login. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +70,26 @@ public class WorkflowAppStateApiTest {
         WorkflowAppStatus kept = restarted.listWorkflowAppsStatus().get(0);
         assertEquals("orders", kept.getWorkflowApp().getId());
         assertEquals("order 7", kept.getSavedStateProperty("draft"));
+    }
+
+    /** A page disabled while loading stays so past the load timeout, whose threads then end; after the logout it switches to no app. */
+    @Test
+    public void aPageDisabledWhileLoadingStaysDisabledAndSwitchesToNoAppOnceLoggedOut() {
+        long timers = loadTimers();
+        MainActivity main = AppHost.login("worker1", "secret1", 2);
+        WorkflowAppStateApi orders = AppHost.state(main.getMapAppsWebViews().get("orders"));
+        orders.disableSelf();
+        WorkflowAppStatus inspections = main.getMapAppsWebViews().get("inspections").getWorkflowAppStatus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // config.properties' load timeout
+        assertTrue(AppHost.waitFor(() -> inspections.getState() == WorkflowAppStatus.WorkflowAppState.FAILED_TO_LOAD && loadTimers() <= timers, 10));
+        assertEquals(WorkflowAppStatus.WorkflowAppState.DISABLED, main.getMapAppsWebViews().get("orders").getWorkflowAppStatus().getState());
+
+        AppHost.select(main, R.string.menuItemLogout);
+        assertTrue(AppHost.waitFor(() -> main.isFinishing() && !AppHost.service.getUserManager().loggingOut(), 10));
+        assertFalse(orders.switchToWorkflowApp("inspections"));
+    }
+
+    private static long loadTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("background-thread")).count();
     }
 }

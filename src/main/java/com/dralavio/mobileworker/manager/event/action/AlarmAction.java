@@ -75,7 +75,15 @@ public class AlarmAction extends Action{
 				Resources res = mainActivity.getResources();
 				// The resource is looked up by name under res/raw in this package.
 				int id = res.getIdentifier(resource, "raw", packageName);
+				// A name that matches no raw resource (id 0), or one no player can be made of, is a
+				// parameter error.
+				if (id == 0) {
+					throw new ActionParameterException(RESOURCE);
+				}
 				mp = MediaPlayer.create(mainActivity , id);
+				if (mp == null) {
+					throw new ActionParameterException(RESOURCE);
+				}
 				mp.setVolume(1.0f, 1.0f);			// this sets the volume of the resource in the player
 				AudioManager audioManager = (AudioManager)mainActivity.getSystemService(Context.AUDIO_SERVICE);
 				// This sets the device-wide music stream to index 10 at construction time, not at
