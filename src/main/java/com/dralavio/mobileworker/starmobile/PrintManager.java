@@ -190,6 +190,11 @@ public class PrintManager extends BroadcastReceiver {
 				int errorCode;
 				String errorDetails;
 				Log.d(TAG, "response received");
+				if (data == null) {
+					// the user backed out of the print app, or no print app answered
+					listener.printError();
+					return true;
+				}
 				int correlationId = data.getIntExtra("CorrelationId", -1);
 				if (correlationId == -1) {
 					// fall back to the lower-case extra name

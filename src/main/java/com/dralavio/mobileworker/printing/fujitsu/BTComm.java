@@ -2,6 +2,7 @@ package com.dralavio.mobileworker.printing.fujitsu;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -96,7 +97,7 @@ class BTComm implements ReadInputThreadListener {
         }
 
         boolean readUTF9600Data = false;
-        // kept across messages of this call once a 0x1f has been seen
+        // set when the message being read holds a 0x1f
         boolean specialFlag = false;
         while (inputBufferCount >= 4) {
             if (inputBufferCount < 4)// not enough data
@@ -166,6 +167,7 @@ class BTComm implements ReadInputThreadListener {
                     readPos = inputBufferReadPosition;
                     int i = 0;
                     boolean nullFlag = false;
+                    specialFlag = false;
                     for (; i < inputBufferCount; i++) {
                         firstBytes[i] = inputBuffer[readPos];
                         readPos++;
@@ -200,8 +202,11 @@ class BTComm implements ReadInputThreadListener {
                                 readPos++;
                                 if (readPos >= 1024)
                                     readPos = 0;
-                            } else
+                            } else {
                                 readPos++;
+                                if (readPos >= 1024)
+                                    readPos = 0;
+                            }
                         }
 
                         inputBufferReadPosition += (b + 2);
@@ -224,8 +229,11 @@ class BTComm implements ReadInputThreadListener {
                                 readPos++;
                                 if (readPos >= 1024)
                                     readPos = 0;
-                            } else
+                            } else {
                                 readPos++;
+                                if (readPos >= 1024)
+                                    readPos = 0;
+                            }
                         }
 
                         inputBufferReadPosition += (j + 2);
@@ -243,7 +251,7 @@ class BTComm implements ReadInputThreadListener {
         }
     }
 
-    public int write(byte[] b, int len, boolean resetFSR) {
+    public int write(byte[] b, int len, boolean resetFSR) throws IOException {
         Log.v(TAG, "write data (current FSr = " + sequenceNumber + ")");
         commThread.write(b, len);
         if (resetFSR) {
@@ -262,7 +270,7 @@ class BTComm implements ReadInputThreadListener {
         return 1;
     }
 
-    public int writeInit() {
+    public int writeInit() throws IOException {
         Log.v(TAG, "write initialisation data (current FSr = " + sequenceNumber + ")");
         byte cmd[] = new byte[5];// 2+2+1=5
         cmd[0] = 0x1b;

@@ -1,5 +1,6 @@
 package com.dralavio.mobileworker.printing.fujitsu;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,6 +29,9 @@ final class CommThread extends Thread {
             try {
                 // Read from the InputStream
                 bytes = inputStream.read(buffer);
+                // End of stream: the printer has closed the link
+                if (bytes < 0)
+                    throw new EOFException("end of stream");
                 // If some bytes have been read, pass them to the listener
                 if (bytes <= 0)
                     continue;
@@ -43,7 +47,7 @@ final class CommThread extends Thread {
     /**
      * Writes the data in chunks of at most 1024 bytes.
      */
-    public final void write(byte[] buffer, int length) {
+    public final void write(byte[] buffer, int length) throws IOException {
         int writeLenBuffertoWrite = 0, prevCount = 0;
         int sizeBuf = 1024;
         while (length > 0) {
@@ -56,6 +60,7 @@ final class CommThread extends Thread {
 
             } catch (IOException t) {
                 t.printStackTrace();
+                throw t;
             }
             prevCount += writeLenBuffertoWrite;
             length -= writeLenBuffertoWrite;

@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -96,7 +97,7 @@ public class FTPAndroidLib {
      * This resets the shared page state and replaces any earlier BTComm. fontSize keeps its last
      * value across restarts.
      */
-    public void startPrinter(InputStream in, OutputStream out, MessageListener msgListener) {
+    public void startPrinter(InputStream in, OutputStream out, MessageListener msgListener) throws IOException {
         pageModeRegion.left = 0;
         pageModeRegion.top = 0;
         pageModeRegion.bottom =0;
@@ -606,8 +607,8 @@ public class FTPAndroidLib {
      * @return the last frame number transmitted to the printer
      */
     public int getLastFsr() {
-        // Returns -1 when getFSr() is 0. There is no wrap to 127 here.
-        return btComm.getFSr() - 1;
+        // Frame numbers run 0..127, so the frame before 0 is 127.
+        return btComm.getFSr() == 0 ? 127 : btComm.getFSr() - 1;
     }
 
     /**

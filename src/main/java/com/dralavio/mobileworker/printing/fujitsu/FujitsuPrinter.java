@@ -41,7 +41,11 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
     @Override
     public void init() throws PrinterException {
         ftpAndroidLib = FTPAndroidLib.getInstance();
-        ftpAndroidLib.startPrinter(getPrinterInputStream(), getPrinterOutputStream(), this);
+        try {
+            ftpAndroidLib.startPrinter(getPrinterInputStream(), getPrinterOutputStream(), this);
+        } catch (IOException e) {
+            throw new PrinterException(e);
+        }
 
         try {
             // Waits one second after startPrinter before sending the first command.
@@ -134,8 +138,8 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
                         throw new PrinterException("timed out waiting for print to finish!");
                 }
             } catch (IOException e) {
-                // An IOException here is only logged, and the method still returns true.
                 e.printStackTrace();
+                throw new PrinterException(e);
             }
 
         } else {

@@ -136,10 +136,10 @@ public class DPUS445Printer extends AbstractPrinter {
             getPrinterOutputStream().flush();
             try {
                 // This is a fixed 5 s pause, and no status is read from the printer. An interrupt
-                // ends the pause early and is otherwise ignored.
+                // ends the pause early and is kept for the caller.
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
-                // do nothing
+                Thread.currentThread().interrupt();
             }
             
             if (getListener() != null) {

@@ -23,7 +23,7 @@ public class TSCLib implements CommThread.InputListener {
 
     private InputStream inputStream = null;
 
-    private byte currentStatus = 0x00;
+    private volatile byte currentStatus = 0x00;
 
     private byte lastFailureStatus = 0x00;
 
@@ -74,7 +74,8 @@ public class TSCLib implements CommThread.InputListener {
         commandString += "CLS\r\n";
         commandString += "SET REPRINT OFF\r\n";
         commandString += "SET TEAR ON\r\n";
-        commandString += "BLOCK 0, 50, 580, 750, \"1\", 0, 1, 2, \"" + data + "\"\r\n";
+        // a double quote inside the quoted text is written as \["]
+        commandString += "BLOCK 0, 50, 580, 750, \"1\", 0, 1, 2, \"" + data.replace("\"", "\\[\"]") + "\"\r\n";
         commandString += "PRINT 1\r\n";
         Log.v(TAG, "command string: " + commandString);
         commThread.write(commandString.getBytes());
@@ -118,7 +119,7 @@ public class TSCLib implements CommThread.InputListener {
                 printHasStarted = true;
             } else {
                 Log.w(TAG, "print failed");
-                lastFailureStatus = currentStatus;
+                lastFailureStatus = status;
                 return RESULT_FAILED;
             }
         }
