@@ -2,9 +2,12 @@ package com.dralavio.mobileworker.printing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.dralavio.mobileworker.AppHost;
 import com.dralavio.mobileworker.printing.brother.BrotherPrinter;
+import com.dralavio.mobileworker.printing.fujitsu.FTPAndroidLib;
 import com.dralavio.mobileworker.printing.fujitsu.FujitsuPrinter;
 import com.dralavio.mobileworker.printing.seiko.DPUS445Printer;
 import com.dralavio.mobileworker.printing.tsc.TSCPrinter;
@@ -14,7 +17,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +39,12 @@ import java.util.regex.Pattern;
 /** Jobs 29 to 34: each driver prints through its public calls to a printer played on its streams. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterDriversTest {
+
+    /** A Fujitsu printer that answers each "FS r n" at once: ready, frame n done. */
+    private static final Function<byte[], byte[]> FUJITSU = chunk -> {
+        int n = chunk.length;
+        return n >= 3 && chunk[n - 3] == 0x1c && chunk[n - 2] == 'r' ? new byte[] {1, 0, 0, chunk[n - 1]} : null;
+    };
 
     private final Events events = new Events();
     private PrinterSide side;
@@ -68,10 +79,7 @@ public class PrinterDriversTest {
 
     @Test
     public void fujitsuPrintsAPageAndWaitsForItsLastFrame() throws Exception {
-        side = new PrinterSide(chunk -> { // answers each "FS r n": ready, frame n done
-            int n = chunk.length;
-            return n >= 3 && chunk[n - 3] == 0x1c && chunk[n - 2] == 'r' ? new byte[] {1, 0, 0, chunk[n - 1]} : null;
-        });
+        side = new PrinterSide(FUJITSU);
         FujitsuPrinter printer = new FujitsuPrinter(side.in, side);
         printer.setPrinterListener(events);
         printer.init();
@@ -83,6 +91,36 @@ public class PrinterDriversTest {
                 + "\u001b$\0\0\u001d$(\0\u001cr\u0003"
                 + "Hello \u001bE\u0001world\u001bE\0" + "\f\u001cr\u0004", side.sent());
         assertEquals(Arrays.asList("init", "success"), events.log);
+
+        FTPAndroidLib lib = FTPAndroidLib.getInstance();
+        for (int frame = 5; frame <= 127; frame++) lib.setBold(false); // the frame counter wraps to 0
+        assertEquals(FTPAndroidLib.ERROR_SUCCESS, lib.waitForFsr(lib.getLastFsr(), 10)); // frame 127 is done
+    }
+
+    @Test
+    public void fujitsuTakesEachPrinterMessageRoundTheBufferEndUntilTheLinkEnds() throws Exception {
+        // ready; a message with a 0x1f, then plain ones up to the buffer's last slot, where one more begins;
+        // frame 1 done; then the printer closes the link
+        String replies = "\1\0\0\0" + "_a\u001fb\0" + "_b\0" + "_" + "c".repeat(1009) + "\0" + "_d\0" + "\1\0\0\1";
+        FujitsuPrinter printer = new FujitsuPrinter(new ByteArrayInputStream(replies.getBytes(StandardCharsets.ISO_8859_1)), new ByteArrayOutputStream());
+        printer.setPrinterListener(events);
+        printer.init();
+
+        assertEquals(Collections.singletonList("init"), events.log);
+        assertEquals(1, ShadowLog.getLogsForTag("FujitsuPrinter").stream().filter(l -> l.msg.contains("firmware")).count());
+        assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag("BtComm").stream().anyMatch(l -> l.msg.contains("finished")), 5));
+    }
+
+    @Test
+    public void fujitsuReportsALinkThatDropsAfterInit() throws Exception {
+        side = new PrinterSide(FUJITSU);
+        FujitsuPrinter printer = new FujitsuPrinter(side.in, side);
+        printer.init();
+        side.closed = true;
+
+        assertEquals(FTPAndroidLib.ERROR_NODEVICE, FTPAndroidLib.getInstance().linefeedPaper(4));
+        printer.setPrintMode(Printer.PrintMode.PRINT_MODE_ROLL);
+        assertThrows(PrinterException.class, () -> printer.print("Hello"));
     }
 
     @Test
@@ -100,6 +138,10 @@ public class PrinterDriversTest {
                 + "BLOCK 0, 50, 580, 750, \"1\", 0, 1, 2, \"Total\\[R]9.50\\[R]\"\r\nPRINT 1\r\n";
         assertTrue(side.sent(), side.sent().matches(Pattern.quote(job) + "(\u001b!\\?){3,}"));
         assertEquals(Arrays.asList("init", "success"), events.log);
+
+        queries[0] = 0;
+        assertTrue(printer.print("Say \"hi\""));
+        assertTrue(side.sent(), side.sent().contains(", \"Say \\[\"]hi\\[\"]\\[R]\"\r\nPRINT 1\r\n"));
     }
 
     @Test
@@ -186,11 +228,12 @@ public class PrinterDriversTest {
             return latin(received.toByteArray());
         }
 
-        @Override public void write(int b) {
+        @Override public void write(int b) throws IOException {
             write(new byte[] {(byte) b}, 0, 1);
         }
 
-        @Override public synchronized void write(byte[] b, int off, int len) {
+        @Override public synchronized void write(byte[] b, int off, int len) throws IOException {
+            if (closed) throw new IOException("link closed");
             byte[] chunk = Arrays.copyOfRange(b, off, off + len);
             received.write(chunk, 0, len);
             byte[] answer = printer.apply(chunk);

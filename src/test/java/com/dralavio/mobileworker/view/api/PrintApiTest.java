@@ -145,7 +145,7 @@ public class PrintApiTest {
         assertEquals(List.of(), AppHost.server.messages("session/worker1", "orders"));
     }
 
-    /** Job 35: PrintManager drives the STAR Mobile print app's request chain; its listener tells the page and the server. */
+    /** Job 35: PrintManager drives the STAR Mobile print app's request chain; its listener tells the page and the server, also of a refusal or a backing out. */
     @Test
     public void starMobilePrintRunsTheRequestChainToTheResult() throws Exception {
         new PrintManager(main, 17, "tok", new StarPrintListener(print, "job9", "order 43", "printed", true)).print("Hello ^Bworld^B");
@@ -179,6 +179,12 @@ public class PrintApiTest {
         assertTrue(AppHost.waitFor(() -> "javascript:printed(1)".equals(shadowOf(page).getLastLoadedUrl()), 10));
         assertTrue(AppHost.waitFor(() -> AppHost.server.messages("session/worker1", "orders").toString()
                 .contains("{\"jobId\":\"job10\",\"printStatus\":1,"), 10));
+
+        // the worker backs out of the print app, which answers nothing: the page gets error 1
+        new PrintManager(main, 17, "tok", new StarPrintListener(print, "job11", null, "backedOut", false)).print("Hello");
+        Intent backedOut = starRequest("PrintAPI://PrintOps/GetPrinterProperties?appId=17&token=tok&correlationId=1");
+        shadowOf(main).receiveResult(backedOut, Activity.RESULT_CANCELED, null);
+        assertTrue(AppHost.waitFor(() -> "javascript:backedOut(1)".equals(shadowOf(page).getLastLoadedUrl()), 10));
     }
 
     /** The request the app sent the STAR Mobile print app, by its URI. */
