@@ -191,7 +191,7 @@ public class PrintManager extends BroadcastReceiver {
 				String errorDetails;
 				Log.d(TAG, "response received");
 				if (data == null) {
-					// the user backed out of the print app, or no print app answered
+					// no print app answered (a back-out comes as an empty intent and fails the check below)
 					listener.printError();
 					return true;
 				}
