@@ -23,6 +23,8 @@ import java.util.Map;
 
 public class FileHandlingApi extends AbstractMobileWorkerApi  {
 
+	private static long lastFileTime;
+
 	public FileHandlingApi(WorkflowAppWebView workflowAppWebView) {
 		super(workflowAppWebView);
 	}
@@ -129,8 +131,12 @@ public class FileHandlingApi extends AbstractMobileWorkerApi  {
 		return true;
 	}
 
+	// A second file in the same millisecond, from any app, takes the next one, so no two files share an id
 	private String generateFileId(){
-		return serviceConnection.getCurrentSessionId() + System.currentTimeMillis();
+		synchronized (FileHandlingApi.class) {
+			lastFileTime = Math.max(lastFileTime + 1, System.currentTimeMillis());
+			return serviceConnection.getCurrentSessionId() + lastFileTime;
+		}
 	}
 
 
