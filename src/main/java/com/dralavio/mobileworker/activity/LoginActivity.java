@@ -212,11 +212,6 @@ public class LoginActivity extends MobileWorkerActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
     protected void onDestroy() {
         // The login answer may come after a pause; the dialog closes with the screen at the latest
         if (progressDialog != null) {
