@@ -40,7 +40,7 @@ public class JsonUtils
 	 * A single Gson instance is built once at class load and shared by every method here. Gson
 	 * instances are thread-safe.
 	 */
-	private static Gson _gjsonInstance = buildGsonInstance();
+	private static Gson _gsonInstance = buildGsonInstance();
 
 /**
  * Builds a JSON representation of the passed in {@link Object}.
@@ -50,12 +50,12 @@ public class JsonUtils
  * @return String
  */
 	public static String toJson (Object object) {
-		return _gjsonInstance.toJson(object);
+		return _gsonInstance.toJson(object);
 	}
 	public static String serializeHashMap(Map map) {
 		Type mapType = new TypeToken<Map<String, String>>() {
         }.getType();
-		return _gjsonInstance.toJson(map, mapType);
+		return _gsonInstance.toJson(map, mapType);
 	}
 
 /**
@@ -69,12 +69,12 @@ public class JsonUtils
 		// No charset is given, so the platform default charset decodes the stream (UTF-8 on
 		// Android). The stream is not closed here.
 		InputStreamReader isr = new InputStreamReader(messageBytes);
-		return _gjsonInstance.fromJson(isr, Payload.class);
+		return _gsonInstance.fromJson(isr, Payload.class);
 	}
 
     public static ObjectPayload buildObjectPayload(InputStream messageBytes) {
         InputStreamReader isr = new InputStreamReader(messageBytes);
-        return _gjsonInstance.fromJson(isr, ObjectPayload.class);
+        return _gsonInstance.fromJson(isr, ObjectPayload.class);
     }
 
     /**
@@ -86,17 +86,17 @@ public class JsonUtils
  */
 	public static Payload[] buildPayloadArray (InputStream messageBytes) {
 		InputStreamReader isr = new InputStreamReader(messageBytes);
-		return _gjsonInstance.fromJson(isr, Payload[].class);
+		return _gsonInstance.fromJson(isr, Payload[].class);
 	}
 
 	public static QueueItem[] buildQueueItemArray(InputStream messageBytes) {
 		InputStreamReader isr = new InputStreamReader(messageBytes);
-		return _gjsonInstance.fromJson(isr, QueueItem[].class);
+		return _gsonInstance.fromJson(isr, QueueItem[].class);
 	}
 
 	public static SessionToken buildSessionToken(InputStream messageBytes) {
 		InputStreamReader isr = new InputStreamReader(messageBytes);
-		return _gjsonInstance.fromJson(isr, SessionToken.class);
+		return _gsonInstance.fromJson(isr, SessionToken.class);
 	}
 
 	public static Map<String, Map<String, Object>> buildScheduledMessageConfig(
@@ -104,7 +104,7 @@ public class JsonUtils
 		Type t = new TypeToken<Map<String, Map<String, Object>>>() {
         }.getType();
 		InputStreamReader isr = new InputStreamReader(messageBytes);
-		return _gjsonInstance.fromJson(isr, t);
+		return _gsonInstance.fromJson(isr, t);
 	}
 	
 	public static Map<String, List<Payload>> buildMapStringListPayloads(
@@ -112,19 +112,19 @@ public class JsonUtils
 		Type t = new TypeToken<Map<String, List<Payload>>>() {
         }.getType();
 		InputStreamReader isr = new InputStreamReader(messageBytes);
-		return _gjsonInstance.fromJson(isr, t);
+		return _gsonInstance.fromJson(isr, t);
 	}
 	
 	public static String[] buildStringArray(InputStream messageBytes) {
 		InputStreamReader isr = new InputStreamReader(messageBytes);
-		return _gjsonInstance.fromJson(isr, String[].class);
+		return _gsonInstance.fromJson(isr, String[].class);
 	}
 
 	public static Map<String, Object> buildMapStringObject(InputStream messageBytes) {
 		Type mapType = new TypeToken<Map<String, Object>>() {
         }.getType();
 		InputStreamReader isReader = new InputStreamReader(messageBytes);
-		return _gjsonInstance.fromJson(isReader, mapType);
+		return _gsonInstance.fromJson(isReader, mapType);
 	}
 	
 /**

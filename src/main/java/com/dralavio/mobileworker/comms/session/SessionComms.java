@@ -143,9 +143,9 @@ public class SessionComms extends AbstractComms implements SessionCommsApi {
                                 + request.getResponseMessage());
                 List<String> headers = request.getHeaderFields().get(MW_REASON_HEADER);
                 if (headers != null && headers.size() > 0) {
-                    String resonHeader = headers.get(0);
-                    if (resonHeader != null) {
-                        switch (resonHeader) {
+                    String reasonHeader = headers.get(0);
+                    if (reasonHeader != null) {
+                        switch (reasonHeader) {
                             case MW_REASON_BAD_DEVICE:
                                 throw new LoginException(LoginException.Reason.BAD_DEVICE);
                             case MW_REASON_BAD_LOGIN:
