@@ -110,8 +110,7 @@ public abstract class AbstractComms implements CommsApi {
 				throw new NotOnlineException();
 			}
 			// send
-			URL urlO = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) urlO.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setDoOutput(true);
 			urlConnection.setConnectTimeout(commsConfigurationProvider.getHttpConnectTimeout());
@@ -175,9 +174,8 @@ public abstract class AbstractComms implements CommsApi {
 				throw new NotOnlineException();
 			}
 
-			URL urlO = new URL(url);
 			// No request method is set, so HttpURLConnection issues a GET.
-			HttpURLConnection urlConnection = (HttpURLConnection) urlO.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setConnectTimeout(commsConfigurationProvider.getHttpConnectTimeout());
 			urlConnection.setReadTimeout(commsConfigurationProvider.getHttpRequestTimeout());
 
@@ -227,8 +225,7 @@ public abstract class AbstractComms implements CommsApi {
 				throw new NotOnlineException();
 			}
 
-			URL urlO = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) urlO.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setConnectTimeout(commsConfigurationProvider.getHttpConnectTimeout());
 			urlConnection.setReadTimeout(commsConfigurationProvider.getHttpRequestTimeout());
 
@@ -275,8 +272,7 @@ public abstract class AbstractComms implements CommsApi {
 				throw new NotOnlineException();
 			}
 
-			URL urlO = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) urlO.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			// Only the status is checked; the response body is never read.
 			urlConnection.setRequestMethod("DELETE");
 			urlConnection.setConnectTimeout(commsConfigurationProvider.getHttpConnectTimeout());
@@ -337,8 +333,7 @@ public abstract class AbstractComms implements CommsApi {
 				throw new NotOnlineException();
 			}
 	
-			URL urlO = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) urlO.openConnection();
+			HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 			urlConnection.setRequestMethod("POST");
 			urlConnection.setDoOutput(true);
 			urlConnection.setConnectTimeout(commsConfigurationProvider.getHttpConnectTimeout());

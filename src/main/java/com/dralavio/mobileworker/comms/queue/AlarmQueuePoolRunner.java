@@ -68,7 +68,7 @@ public class AlarmQueuePoolRunner extends BroadcastReceiver implements QueuePool
 	   	Log.v(TAG, "queue retry attempt, intent action: "+intent.getAction());
 	   	// Network state is read once, before this thread starts. Processing is skipped when
 	   	// offline or not running, even though the receiver stays registered after stop.
-	   	Thread timeoutThread = new Thread() {
+	   	new Thread() {
 	   		public void run() {
 	   			if((networkInfo != null) && (networkInfo.isConnected())){
 	   				if (isRunning()) {
@@ -78,7 +78,6 @@ public class AlarmQueuePoolRunner extends BroadcastReceiver implements QueuePool
 	   				}
 	   			}
 	   		}
-	   	};
-	   	timeoutThread.start();
+	   	}.start();
 	}
 }
