@@ -60,98 +60,98 @@ public abstract class AbstractAsyncComms implements AsyncCommsApi {
 
         // Taken on the calling thread before the task is queued, so the same id is both returned
         // and passed to the callbacks.
-        final int requestCount = _requestCounter.getAndIncrement();
+        final int requestId = _requestCounter.getAndIncrement();
         executor.execute(new Runnable() {
             public void run() {
                 try {
                     final Payload sentPayload = comms.postMessage(payload, workflowAppId);
                     Log.d(TAG, "postMessage() - success");
-                    listener.postMessageSuccess(sentPayload, requestCount);
+                    listener.postMessageSuccess(sentPayload, requestId);
                 } catch (CommsException e) {
                     Log.e(TAG, "postMessage() - exception: " + e.getMessage());
-                    listener.commFailure(e, requestCount);
+                    listener.commFailure(e, requestId);
                 } catch (AttachmentDoesNotExist e) {
                     Log.e(TAG, "Attachment does not exist!", e);
-                    listener.commFailure(new CommsException(e), requestCount);
+                    listener.commFailure(new CommsException(e), requestId);
                 }
             }
         });
-        return requestCount;
+        return requestId;
     }
 
     @Override
     public int postMessageAndRetry(final Payload payload, final String workflowAppId, final int maxNumberOfRetries, final long maxLifetime, final boolean persistent, final boolean sendOnlyOnWifi) {
         Log.d(TAG, "postMessageAndRetry()");
 
-        final int requestCount = _requestCounter.getAndIncrement();
+        final int requestId = _requestCounter.getAndIncrement();
         executor.execute(new Runnable() {
             public void run() {
                 // The pool is read when the task runs, so a pool set through setMessageQueuePool
                 // before then is still used.
                 if (messageQueuePool != null) {
                     try {
-                        messageQueuePool.queue(workflowAppId, payload, maxNumberOfRetries, maxLifetime, persistent, requestCount, sendOnlyOnWifi, listener);
+                        messageQueuePool.queue(workflowAppId, payload, maxNumberOfRetries, maxLifetime, persistent, requestId, sendOnlyOnWifi, listener);
                         // Processes every queued message, not only the one just added.
                         messageQueuePool.processAll();
                     } catch (QueueException e) {
                         Log.e(TAG, "cannot queue message with exception: " + e.getMessage());
-                        listener.commFailure(e, requestCount);
+                        listener.commFailure(e, requestId);
                     }
                 } else {
                     Log.e(TAG, "message queue pool is null!");
                     // commFailure takes a CommsException, so a QueueException reaches the listener
                     // through the same failure path as network errors.
-                    listener.commFailure(new QueueException("No message queue has been set. Cannot retry."), requestCount);
+                    listener.commFailure(new QueueException("No message queue has been set. Cannot retry."), requestId);
                 }
             }
         });
 
-        return requestCount;
+        return requestId;
     }
 
     public int listMessages(final String workflowappId) {
-        final int requestCount = _requestCounter.getAndIncrement();
+        final int requestId = _requestCounter.getAndIncrement();
         executor.execute(new Runnable() {
             public void run() {
                 try {
                     Collection<Payload> messages = comms.listMessages(workflowappId);
-                    listener.listMessagesSuccess(messages, requestCount);
+                    listener.listMessagesSuccess(messages, requestId);
                 } catch (CommsException e) {
-                    listener.commFailure(e, requestCount);
+                    listener.commFailure(e, requestId);
                 }
             }
         });
-        return requestCount;
+        return requestId;
     }
 
     public int getMessage(final String workflowappId, final String messageId) {
-        final int requestCount = _requestCounter.getAndIncrement();
+        final int requestId = _requestCounter.getAndIncrement();
         executor.execute(new Runnable() {
             public void run() {
                 try {
                     Payload message = comms.getMessage(workflowappId, messageId);
-                    listener.getMessageSuccess(message, requestCount);
+                    listener.getMessageSuccess(message, requestId);
                 } catch (CommsException e) {
-                    listener.commFailure(e, requestCount);
+                    listener.commFailure(e, requestId);
                 }
             }
         });
-        return requestCount;
+        return requestId;
     }
 
     public int deleteMessage(final String workflowappId, final String messageId) {
-        final int requestCount = _requestCounter.getAndIncrement();
+        final int requestId = _requestCounter.getAndIncrement();
         executor.execute(new Runnable() {
             public void run() {
                 try {
                     comms.deleteMessage(workflowappId, messageId);
-                    listener.deleteMessageSuccess(requestCount);
+                    listener.deleteMessageSuccess(requestId);
                 } catch (CommsException e) {
-                    listener.commFailure(e, requestCount);
+                    listener.commFailure(e, requestId);
                 }
             }
         });
-        return requestCount;
+        return requestId;
     }
 
     public void setMessageQueuePool(MessageQueuePool messageQueuePool) {

@@ -191,42 +191,42 @@ public class CommsManagerImpl implements CommsManager, AsyncCommsListener {
 		synchronized (this) {
 			// The returned int is the request id that the success and failure callbacks later
 			// receive.
-			int messageId = asyncSessionCommsApi.postMessage(payload, queueName);
-			listenersMap.put(messageId, listener);
+			int requestId = asyncSessionCommsApi.postMessage(payload, queueName);
+			listenersMap.put(requestId, listener);
 		}
 	}
 
 	@Override
 	public synchronized void postDeviceMessage(Payload payload, String queueName, CommsManagerListener<Payload> listener) {
-		int messageId = asyncDeviceCommsApi.postMessage(payload, queueName);
-		listenersMap.put(messageId, listener);
+		int requestId = asyncDeviceCommsApi.postMessage(payload, queueName);
+		listenersMap.put(requestId, listener);
 	}
 
 
 	@Override
 	public synchronized void postEndUserMessage(Payload payload, String queueName, CommsManagerListener<Payload> listener) {
-		int messageId = asyncEndUserCommsApi.postMessage(payload, queueName);
-		listenersMap.put(messageId, listener);
+		int requestId = asyncEndUserCommsApi.postMessage(payload, queueName);
+		listenersMap.put(requestId, listener);
 	}
 
 
 	@Override
 	public synchronized void listSessionMessages(String queueName, CommsManagerListener<Collection<Payload>> listener) {
-		int messageId = asyncSessionCommsApi.listMessages(queueName);
-		listenersMap.put(messageId, listener);
+		int requestId = asyncSessionCommsApi.listMessages(queueName);
+		listenersMap.put(requestId, listener);
 	}
 
 	@Override
 	public synchronized void listDeviceMessages(String queueName, CommsManagerListener<Collection<Payload>> listener) {
-		int messageId = asyncDeviceCommsApi.listMessages(queueName);
-		listenersMap.put(messageId, listener);
+		int requestId = asyncDeviceCommsApi.listMessages(queueName);
+		listenersMap.put(requestId, listener);
 
 	}
 
 	@Override
 	public synchronized void listEndUserMessages(String queueName, CommsManagerListener<Collection<Payload>> listener) {
-		int messageId = asyncEndUserCommsApi.listMessages(queueName);
-		listenersMap.put(messageId, listener);
+		int requestId = asyncEndUserCommsApi.listMessages(queueName);
+		listenersMap.put(requestId, listener);
 	}
 
 	@Override
