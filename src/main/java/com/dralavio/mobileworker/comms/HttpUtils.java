@@ -46,7 +46,7 @@ public class HttpUtils {
 	public static String getUserAgentString(Context context) {
 		PackageManager packageManager = context.getPackageManager();
 		try {
-			// Step 1 : get application name
+			// get application name
 
 			String packageName = context.getPackageName();
 			// Both lookups throw NameNotFoundException for an unknown package. The catch below
@@ -56,7 +56,7 @@ public class HttpUtils {
 			PackageInfo packageInfo = packageManager.getPackageInfo(
 					packageName, 0);
 
-			// Step 2 : some safety checks - Avoid NPE
+			// some safety checks - Avoid NPE
 			String applicationName = DEFAULT_APPLICATION_NAME;
 			if (applicationInfo != null) {
 				applicationName = (String) packageManager
