@@ -101,13 +101,13 @@ public class MessageQueuePool implements Serializable {
 
     	// workflowAppId must be one given to the constructor; otherwise get returns null and this
     	// line throws NullPointerException.
-    	int messageQueueCount = messageQueues.get(workflowAppId).queue(queueItem, asyncCommsListener);
+    	int itemNumber = messageQueues.get(workflowAppId).queue(queueItem, asyncCommsListener);
 
         // start the queue now if not started already
         if (!queuePoolRunner.isRunning()) {
             queuePoolRunner.start();
         }
-        return messageQueueCount;
+        return itemNumber;
     }
 
 
