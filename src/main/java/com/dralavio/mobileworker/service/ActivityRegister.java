@@ -25,6 +25,6 @@ public class ActivityRegister {
     }
 
     public static MobileWorkerActivity getActivity(Class<? extends MobileWorkerActivity> clazz) {
-        return (MobileWorkerActivity) activities.get(clazz);
+        return activities.get(clazz);
     }
 }

@@ -14,13 +14,13 @@ public class DataProviderRegister {
     }
 
     public DataProvider getDataProvider(String dataType) {
-        return (DataProvider) this.mapProviders.get(dataType);
+        return this.mapProviders.get(dataType);
     }
 
     public void closeAllDataProviders(String dataType) {
         // Every provider is closed, not only the one keyed by dataType.
         for (Map.Entry<String, DataProvider> entry : this.mapProviders.entrySet()) {
-            ((DataProvider) entry.getValue()).close(dataType);
+            entry.getValue().close(dataType);
         }
     }
 }

@@ -24,7 +24,7 @@ public class ExtraButtonReceiver extends BroadcastReceiver implements EventListe
         Log.v(TAG, "onReceive action : " + intent.getAction());
         // Key presses are dropped while no MainActivity is registered, for example before it is
         // created or after it unregisters.
-        if (((MainActivity) ActivityRegister.getActivity(MainActivity.class)) == null) {
+        if (ActivityRegister.getActivity(MainActivity.class) == null) {
             return;
         }
         if (!(intent == null || intent.getAction() == null)) {

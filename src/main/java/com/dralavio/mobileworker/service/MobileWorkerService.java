@@ -232,7 +232,7 @@ public class MobileWorkerService extends Service implements DeviceRegIdProvider 
                     if (!task.isSuccessful()) {
                         Log.e(MobileWorkerService.TAG, "failed to retrieve FCM registration token", task.getException());
                     } else if (task.getResult() != null) {
-                        String fcmToken = ((InstanceIdResult) task.getResult()).getToken();
+                        String fcmToken = task.getResult().getToken();
                         Log.v(MobileWorkerService.TAG, "FCM token received: " + fcmToken);
                         // apply() persists asynchronously, but the in-memory value is visible to
                         // getDeviceRegId at once.

@@ -136,7 +136,7 @@ public class WorkflowAppManagerImpl implements WorkflowAppManager {
                 continue;
             }
 
-            WorkflowAppWebView webView = (WorkflowAppWebView) mainActivity.getMapAppsWebViews().get(waStatus.getWorkflowApp().getId());
+            WorkflowAppWebView webView = mainActivity.getMapAppsWebViews().get(waStatus.getWorkflowApp().getId());
             if(webView == null) {
                 Log.w(TAG, "Cannot find webView : " + waStatus.getWorkflowApp().getId());
                 continue;
