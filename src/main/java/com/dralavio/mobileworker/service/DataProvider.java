@@ -8,9 +8,9 @@ import java.util.Map;
  * A data source looked up by data type through DataProviderRegister.
  */
 public interface DataProvider {
-    void close(String str);
+    void close(String key);
 
-    void populatePayload(DataPayload dataPayload, Map<String, Object> map);
+    void populatePayload(DataPayload payload, Map<String, Object> config);
 
-    void prepare(String str, Map<String, Object> map);
+    void prepare(String key, Map<String, Object> configuration);
 }
