@@ -43,7 +43,7 @@ public class UserManagerImpl implements UserManager, AsyncLoginCommsListener {
     public static final String SESSION_STATE_FILENAME = "session_state.data";
     private static final String SESSION_TOKEN_MULTI_WORKER_KEY = "workermanager.app._system.multi_worker_logins";
     private static final String SESSION_TOKEN_HELP_URL_KEY = "workermanager.app._system.help_page_url";
-    private static final String SESSION_TOKEN_STRING_PREXIX = "workermanager.app._system.string.";
+    private static final String SESSION_TOKEN_STRING_PREFIX = "workermanager.app._system.string.";
 
     /**
      * Seconds; TimeUnit turns this into a 60000 ms wait on the logout thread.
@@ -314,14 +314,14 @@ public class UserManagerImpl implements UserManager, AsyncLoginCommsListener {
         Serializable helpUrlObj = null;
 
         if (sessionToken.getConfig() != null) {
-            // Keys starting with SESSION_TOKEN_STRING_PREXIX go to StringProvider with their first
+            // Keys starting with SESSION_TOKEN_STRING_PREFIX go to StringProvider with their first
             // 33 characters, the prefix length, removed. For example,
             // "workermanager.app._system.string.ok" is stored as "ok". Keys and values must be
             // Strings.
             for (Map.Entry i : sessionToken.getConfig().entrySet()) {
 				/* retrieve all system strings
 				 */
-                if (((String) i.getKey()).startsWith(SESSION_TOKEN_STRING_PREXIX)) {
+                if (((String) i.getKey()).startsWith(SESSION_TOKEN_STRING_PREFIX)) {
                     //store system string with its key in String provider
                     String sysStringKey = ((String) i.getKey()).substring(33);
                     Log.d(TAG, "string key = " + sysStringKey + "value = " + (String) i.getValue());

@@ -143,7 +143,7 @@ public class WorkflowAppManagerImpl implements WorkflowAppManager {
             }
             webView.runJavascript("onLogout()");
         }
-        if(disabledLoggedOut && !isAWorflowAppLoggedIn()) {
+        if(disabledLoggedOut && !isAWorkflowAppLoggedIn()) {
             userManager.endLogout();
         }
 
@@ -153,12 +153,12 @@ public class WorkflowAppManagerImpl implements WorkflowAppManager {
     public void notifyWaLoggedOut(WorkflowAppStatus waStatus) {
         waStatus.setLoggedIn(false);
         // Disabled apps never hold back endLogout; only enabled, logged-in ones do.
-        if(!isAWorflowAppLoggedIn()) {
+        if(!isAWorkflowAppLoggedIn()) {
             userManager.endLogout();
         }
     }
 
-    private boolean isAWorflowAppLoggedIn() {
+    private boolean isAWorkflowAppLoggedIn() {
         for(WorkflowAppStatus waStatus : workflowAppsStatusMap.values()) {
             if(waStatus.isEnabled() && waStatus.isLoggedIn()) {
                 return true;
