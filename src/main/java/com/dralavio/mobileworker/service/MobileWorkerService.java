@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -120,9 +122,9 @@ public class MobileWorkerService extends Service implements DeviceRegIdProvider 
         if (intent == null) {
             Log.d(TAG, "onStartCommand - intent is null");
         }
-        // 1 is START_STICKY. After the process is killed the service is recreated, and
+        // START_STICKY: after the process is killed the service is recreated, and
         // onStartCommand may get a null intent, which is only logged.
-        return 1;
+        return START_STICKY;
     }
 
     /**
@@ -302,12 +304,12 @@ public class MobileWorkerService extends Service implements DeviceRegIdProvider 
             Notification notification;
             // From API 26 a foreground notification needs a channel. Creating an existing channel
             // again has no effect, so this can run on every first request.
-            if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannel chan = new NotificationChannel("com.dralavio.mobileworker.service", "MW Background Service", 0);
-                chan.setLightColor(-16776961);
-                chan.setLockscreenVisibility(0);
-                ((NotificationManager) getSystemService("notification")).createNotificationChannel(chan);
-                notification = new NotificationCompat.Builder(this, "com.dralavio.mobileworker.service").setOngoing(true).setSmallIcon(R.mipmap.launcher_icon).setContentTitle("Mobile Worker service is running in background").setPriority(-2).setCategory("service").build();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel chan = new NotificationChannel("com.dralavio.mobileworker.service", "MW Background Service", NotificationManager.IMPORTANCE_NONE);
+                chan.setLightColor(Color.BLUE);
+                chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(chan);
+                notification = new NotificationCompat.Builder(this, "com.dralavio.mobileworker.service").setOngoing(true).setSmallIcon(R.mipmap.launcher_icon).setContentTitle("Mobile Worker service is running in background").setPriority(NotificationCompat.PRIORITY_MIN).setCategory(NotificationCompat.CATEGORY_SERVICE).build();
             } else {
                 notification = new Notification();
             }
