@@ -66,9 +66,6 @@ import java.util.Set;
  */
 public class MobileWorkerService extends Service implements DeviceRegIdProvider {
     public static final String APP_ID = "mobile_worker";
-    /**
-     * getDeviceRegId uses the same prefix as a literal, so change both together.
-     */
     private static final String FCM_TOKEN_PREFIX = "__fcm__";
     /**
      * Shared-preference key holding the FCM token; an empty string means no token yet.
@@ -337,7 +334,7 @@ public class MobileWorkerService extends Service implements DeviceRegIdProvider 
     public String getDeviceRegId() {
         String token = this.sharedPreferences.getString(PREF_GCM_REG_TOKEN, "");
         if (!token.equals("")) {
-            return "__fcm__" + token;
+            return FCM_TOKEN_PREFIX + token;
         }
         Log.w(TAG, "FCM registration token is null! C2D messaging may not work");
         return "";
