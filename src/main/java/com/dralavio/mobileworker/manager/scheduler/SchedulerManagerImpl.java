@@ -153,7 +153,7 @@ public class SchedulerManagerImpl extends BroadcastReceiver implements Scheduler
                 // setExact fires once, so the interval travels in the intent and onReceive re-arms
                 // the alarm after each run. The other path uses setRepeating. setExact needs API
                 // 19.
-                if (exact && Build.VERSION.SDK_INT >= 19)
+                if (exact && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     Log.v(TAG, "job will be exact");
 
@@ -219,7 +219,7 @@ public class SchedulerManagerImpl extends BroadcastReceiver implements Scheduler
 
                 PendingIntent pi = PendingIntent.getBroadcast(mobileWorkerService,
                             REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                if (exact && Build.VERSION.SDK_INT >= 19)
+                if (exact && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     Log.v(TAG, "alarm will be exact");
                     alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -601,8 +601,7 @@ public class SchedulerManagerImpl extends BroadcastReceiver implements Scheduler
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mobileWorkerService.getApplicationContext());
         // Sound is on when the preference was never set.
-        boolean sound_enabled = prefs.getBoolean("sound_enabled", true);
-        return sound_enabled;
+        return prefs.getBoolean("sound_enabled", true);
     }
 
     private void removeAlarmFromGoneOffQueue(String alarmId)
