@@ -318,17 +318,17 @@ public class UserManagerImpl implements UserManager, AsyncLoginCommsListener {
             // 33 characters, the prefix length, removed. For example,
             // "workermanager.app._system.string.ok" is stored as "ok". Keys and values must be
             // Strings.
-            for (Map.Entry i : sessionToken.getConfig().entrySet()) {
+            for (Map.Entry entry : sessionToken.getConfig().entrySet()) {
 				/* retrieve all system strings
 				 */
-                if (((String) i.getKey()).startsWith(SESSION_TOKEN_STRING_PREFIX)) {
+                if (((String) entry.getKey()).startsWith(SESSION_TOKEN_STRING_PREFIX)) {
                     //store system string with its key in String provider
-                    String sysStringKey = ((String) i.getKey()).substring(33);
-                    Log.d(TAG, "string key = " + sysStringKey + "value = " + (String) i.getValue());
-                    StringProvider.addStringToCustomMap(sysStringKey, (String) i.getValue());
+                    String sysStringKey = ((String) entry.getKey()).substring(33);
+                    Log.d(TAG, "string key = " + sysStringKey + "value = " + (String) entry.getValue());
+                    StringProvider.addStringToCustomMap(sysStringKey, (String) entry.getValue());
                 }
             }
-            helpUrlObj = (Serializable) sessionToken.getConfig().get(SESSION_TOKEN_HELP_URL_KEY);
+            helpUrlObj = sessionToken.getConfig().get(SESSION_TOKEN_HELP_URL_KEY);
         }
 
         Log.d(TAG, "sessionToken.getConfig() = " + sessionToken.getConfig());
