@@ -136,14 +136,14 @@ public class WorkflowAppManagerImpl implements WorkflowAppManager {
                 continue;
             }
 
-            WorkflowAppWebView webView = (WorkflowAppWebView) mainActivity.getMapAppsWebViews().get(waStatus.getWorkflowApp().getId());
+            WorkflowAppWebView webView = mainActivity.getMapAppsWebViews().get(waStatus.getWorkflowApp().getId());
             if(webView == null) {
                 Log.w(TAG, "Cannot find webView : " + waStatus.getWorkflowApp().getId());
                 continue;
             }
             webView.runJavascript("onLogout()");
         }
-        if(disabledLoggedOut && !isAWorflowAppLoggedIn()) {
+        if(disabledLoggedOut && !isAWorkflowAppLoggedIn()) {
             userManager.endLogout();
         }
 
@@ -153,12 +153,12 @@ public class WorkflowAppManagerImpl implements WorkflowAppManager {
     public void notifyWaLoggedOut(WorkflowAppStatus waStatus) {
         waStatus.setLoggedIn(false);
         // Disabled apps never hold back endLogout; only enabled, logged-in ones do.
-        if(!isAWorflowAppLoggedIn()) {
+        if(!isAWorkflowAppLoggedIn()) {
             userManager.endLogout();
         }
     }
 
-    private boolean isAWorflowAppLoggedIn() {
+    private boolean isAWorkflowAppLoggedIn() {
         for(WorkflowAppStatus waStatus : workflowAppsStatusMap.values()) {
             if(waStatus.isEnabled() && waStatus.isLoggedIn()) {
                 return true;
