@@ -174,8 +174,7 @@ public class MwLocationManager implements Manager, DataProvider {
 		}
 
 		// Check whether the new location fix is newer or older
-		boolean ret = location.getTime() > currentBestLocation.getTime();
-		return ret;
+		return location.getTime() > currentBestLocation.getTime();
 	}
 
 	/** data provider methods */

@@ -20,11 +20,7 @@ public class TrackPayloadFactory {
 			return null;
 		}
 
-		WorkerLocation wl = buildWorkerLocation(location);
-
-		TrackPayload payload = new TrackPayload(wl);
-
-		return payload;
+		return new TrackPayload(buildWorkerLocation(location));
 	}
 
 	public static WorkerLocation buildWorkerLocation(Location location) {
