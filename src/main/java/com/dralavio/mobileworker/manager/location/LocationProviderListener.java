@@ -139,7 +139,7 @@ public class LocationProviderListener implements LocationListener, EventListener
 	 */
 
 	@Override
-	public void listenForEvent(String key, Event event, String activity) {
+	public void listenForEvent(String key, Event event, String workflowAppId) {
 		Log.v(TAG, "listenForEvent - eventName: " + key);
 		Set<GPSSpeedEvent> events = eventsToListenTo.get(key);
 		if (events == null) {

@@ -25,13 +25,13 @@ public class TrackTimer extends Timer {
 	private TrackTimerListener listener;
 	private MwLocationManager locationSupplier;
 
-	public TrackTimer(String message, MwLocationManager.Mode mode, int interval, MwLocationManager locationSupplier,
-			TrackTimerListener trackLocTimListener) {
-		this.appName = message;
+	public TrackTimer(String appName, MwLocationManager.Mode mode, int interval, MwLocationManager locationSupplier,
+			TrackTimerListener listener) {
+		this.appName = appName;
 		this.mode = mode;
 		this.interval = interval;
 		this.locationSupplier = locationSupplier;
-		this.listener = trackLocTimListener;
+		this.listener = listener;
 	}
 
 	public void start() {

@@ -5,7 +5,7 @@ package com.dralavio.mobileworker.manager.event.event;
  */
 public class EventParameterMissingException extends Exception {
 
-	public EventParameterMissingException(String string) {
-		super("Missing parameter: " + string);
+	public EventParameterMissingException(String parameter) {
+		super("Missing parameter: " + parameter);
 	}
 }
