@@ -348,8 +348,7 @@ public class EventManagerImpl implements EventManager {
         if (!eventsMap.containsKey(transactionId)) {
             eventsMap.put(transactionId, new ArrayList<Event>());
         }
-        List<Event> folderEventsList = eventsMap.get(transactionId);
-        folderEventsList.add(event);
+        eventsMap.get(transactionId).add(event);
     }
 
     private Event findEventByEventId(String eventId, String transactionId) {
