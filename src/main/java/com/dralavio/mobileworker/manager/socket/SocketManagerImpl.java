@@ -77,8 +77,7 @@ public class SocketManagerImpl implements SocketManager, SocketCommsListener {
         if (socketMap != null && !socketMap.isEmpty()) {
             socketState = socketMap.get(socketUID);
             if (socketState != null) {
-                SocketCommsThread socketCommsThread = socketState.getSocketCommsThread();
-                return socketCommsThread.writeLine(payload);
+                return socketState.getSocketCommsThread().writeLine(payload);
             } else {
                 Log.w(TAG, "a workflow app attempted to send message on an unknown socket ID");
             }
@@ -128,8 +127,7 @@ public class SocketManagerImpl implements SocketManager, SocketCommsListener {
         if (socketMap != null && !socketMap.isEmpty()) {
             socketState = socketMap.get(socketUID);
             if (socketState != null) {
-                SocketApiInterface socketApiInterface = socketState.getSocketApiInterface();
-                socketApiInterface.onDisconnect(socketUID , false);
+                socketState.getSocketApiInterface().onDisconnect(socketUID , false);
                 removeSocket(socketUID);
             } else {
                 Log.w(TAG, "socket stopped - unknown socket ID!");
@@ -149,8 +147,7 @@ public class SocketManagerImpl implements SocketManager, SocketCommsListener {
         if (socketMap != null && !socketMap.isEmpty()) {
             socketState = socketMap.get(socketUID);
             if (socketState != null) {
-                SocketApiInterface socketApiInterface = socketState.getSocketApiInterface();
-                socketApiInterface.onDisconnect(socketUID , true);
+                socketState.getSocketApiInterface().onDisconnect(socketUID , true);
                 removeSocket(socketUID);
             } else {
                 Log.w(TAG, "socket stopped - unknown socket ID!");
