@@ -22,7 +22,7 @@ public class BrotherPrinter  extends AbstractPrinter implements Printer {
 	private static final int STATUS_ERROR_INFO1_POS = 8;
 	private static final int STATUS_ERROR_INFO2_POS = 9;
 
-	private static final int LENGHT_OF_BYTE = 8;
+	private static final int LENGTH_OF_BYTE = 8;
 
 	private static final int PRINTER_STATUS_WAIT = 500;
 
@@ -164,7 +164,7 @@ public class BrotherPrinter  extends AbstractPrinter implements Printer {
 				Log.w(TAG, "Print failed, error 1 0x" + Integer.toHexString(status[STATUS_ERROR_INFO1_POS])
 						+ " error 2 0x" + Integer.toHexString(status[STATUS_ERROR_INFO2_POS]));
 				if (getListener() != null) {
-                    int errNo = (((status[STATUS_ERROR_INFO2_POS] & 0xff) << LENGHT_OF_BYTE) |  (status[STATUS_ERROR_INFO1_POS] & 0xff));
+                    int errNo = (((status[STATUS_ERROR_INFO2_POS] & 0xff) << LENGTH_OF_BYTE) |  (status[STATUS_ERROR_INFO1_POS] & 0xff));
 					String userErrorInfo = String.format("%04x", errNo);
                     String vendorErrorInfo = BrotherErrorInfoBuilder.getVendorDescription(errNo);
                     PrinterListener.FailureReason failureReason = BrotherErrorInfoBuilder.getFailureReason(errNo);

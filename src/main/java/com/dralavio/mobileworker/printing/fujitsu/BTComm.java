@@ -60,7 +60,7 @@ class BTComm implements ReadInputThreadListener {
         Arrays.fill(printerState, (byte) 0);
     }
 
-    public void nofifyStatus() {
+    public void notifyStatus() {
         if (messageListener != null) {
             byte[] statusBytes = new byte[10];
             statusBytes[0] = checkPrinterStatus(printerState);

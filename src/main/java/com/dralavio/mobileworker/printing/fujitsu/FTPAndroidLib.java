@@ -529,9 +529,9 @@ public class FTPAndroidLib {
                 break;
 
             case PRINTERDATA_STATUS:
-                // No bytes are written for status. Success is returned as soon as nofifyStatus()
+                // No bytes are written for status. Success is returned as soon as notifyStatus()
                 // returns.
-                btComm.nofifyStatus();
+                btComm.notifyStatus();
                 res = ERROR_SUCCESS;
                 break;
 

@@ -108,10 +108,10 @@ public class DPUS445Printer extends AbstractPrinter {
 
 
             // page length use 1/8 inch units is required when vfu driven is on
-            final byte[] useEighThInchUnits = { 0x1B, 0x52, 0x03 };
+            final byte[] useEighthInchUnits = { 0x1B, 0x52, 0x03 };
             // This must come after the VFU-driven setting, because the page length depends on that
             // mode being on.
-            outStream.write(useEighThInchUnits);
+            outStream.write(useEighthInchUnits);
 
         } catch (IOException e) {
             throw new PrinterException(e);
