@@ -68,15 +68,15 @@ class BTComm implements ReadInputThreadListener {
             statusBytes[2] = printerState[1];
             statusBytes[3] = printerState[2];
             statusBytes[4] = printerState[3];
-            messageListener.handleMessage(0, 5, statusBytes);
+            messageListener.handleMessage(FTPAndroidLib.PRINTERDATA_STATUS, 5, statusBytes);
         }
     }
 
     private byte checkPrinterStatus(byte[] printerStates) {
         if ((printerStates[0] & 0x08) != 0x00) {
-            return 11;
+            return FTPAndroidLib.ERROR_PRINTERERROR;
         } else
-            return 1;
+            return FTPAndroidLib.ERROR_SUCCESS;
     }
 
     @Override
@@ -135,7 +135,7 @@ class BTComm implements ReadInputThreadListener {
                 inputBufferCount -= 4;
                 // notify android app if listener registered
                 if (whatResponse != 0 && messageListener != null)
-                    messageListener.handleMessage(0, whatResponse, facSts);
+                    messageListener.handleMessage(FTPAndroidLib.PRINTERDATA_STATUS, whatResponse, facSts);
             } else {
                 if (firstBytes[0] == 0x7f && inputBufferCount >= 12) {
                     b = 12;// 12bytes
@@ -267,7 +267,7 @@ class BTComm implements ReadInputThreadListener {
             if (sequenceNumber >= 128)
                 sequenceNumber = 0;
         }
-        return 1;
+        return FTPAndroidLib.ERROR_SUCCESS;
     }
 
     public int writeInit() throws IOException {
@@ -285,6 +285,6 @@ class BTComm implements ReadInputThreadListener {
         if (sequenceNumber >= 128)
             sequenceNumber = 0;
 
-        return 1; // status
+        return FTPAndroidLib.ERROR_SUCCESS; // status
     }
 }

@@ -58,7 +58,7 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
 
         // Waiting for the last frame sent (the speed command) confirms that the printer answered.
         // Any other result aborts init before super.init().
-        int res = ftpAndroidLib.waitForFsr(ftpAndroidLib.getLastFsr(), -1);
+        int res = ftpAndroidLib.waitForFsr(ftpAndroidLib.getLastFsr(), FTPAndroidLib.DEFAULT_TIMEOUT);
         switch(res) {
             case FTPAndroidLib.ERROR_SUCCESS:
                 break;
@@ -120,7 +120,7 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
                 // Feeds four lines after the text, before waiting for the job to finish.
                 ftpAndroidLib.linefeedPaper(4);
 
-                int res = ftpAndroidLib.waitPrintEnd(-1);
+                int res = ftpAndroidLib.waitPrintEnd(FTPAndroidLib.DEFAULT_TIMEOUT);
 
                 switch (res) {
                     case FTPAndroidLib.ERROR_SUCCESS:
@@ -189,7 +189,7 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
             // not refused with ERROR_ALREADYPAGEMODE.
             ftpAndroidLib.printPage(FTPAndroidLib.END_PAGEMODE);
 
-            int res = ftpAndroidLib.waitPrintEnd(-1);
+            int res = ftpAndroidLib.waitPrintEnd(FTPAndroidLib.DEFAULT_TIMEOUT);
 
             switch (res) {
                 case FTPAndroidLib.ERROR_SUCCESS:
