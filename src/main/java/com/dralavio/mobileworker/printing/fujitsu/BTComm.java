@@ -18,8 +18,8 @@ class BTComm implements ReadInputThreadListener {
     private int sequenceNumber, inputBufferCount, inputBufferReadPosition = 0,
             inputBufferWritePosition = 0;
 
-    BTComm(FTPAndroidLib p, InputStream in, OutputStream out, MessageListener l) {
-        messageListener = l;
+    BTComm(FTPAndroidLib ftpAndroidLib, InputStream in, OutputStream out, MessageListener listener) {
+        messageListener = listener;
         printerInputStream = in;
         printerOutputStream = out;
         sequenceNumber = 0;

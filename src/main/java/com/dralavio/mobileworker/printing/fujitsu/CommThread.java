@@ -14,9 +14,9 @@ final class CommThread extends Thread {
     private ReadInputThreadListener readInputThreadListener;
 
     public CommThread(ReadInputThreadListener readInputThreadListener,
-                      InputStream streamSocket, OutputStream outputStream) {
+                      InputStream inputStream, OutputStream outputStream) {
         this.readInputThreadListener = readInputThreadListener;
-        this.inputStream = streamSocket;
+        this.inputStream = inputStream;
 
         this.outputStream = outputStream;
     }

@@ -108,13 +108,13 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
     }
 
     @Override
-    public boolean print(String inputStream) throws PrinterException {
+    public boolean print(String template) throws PrinterException {
         if(getPrintMode() == Printer.PrintMode.PRINT_MODE_ROLL) {
             Log.v(TAG, "printing full page in roll mode");
             //treat data as though it were to be printed in roll mode
             try {
                 bufferedOutputStream = new BufferedOutputStream(getPrinterOutputStream());
-                processInputStream(new ByteArrayInputStream(inputStream.getBytes()), bufferedOutputStream);
+                processInputStream(new ByteArrayInputStream(template.getBytes()), bufferedOutputStream);
                 bufferedOutputStream.flush();
 
                 // Feeds four lines after the text, before waiting for the job to finish.
@@ -144,7 +144,7 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
 
         } else {
             Log.v(TAG, "printing in page mode");
-            ArrayList<String> pages = getPages(inputStream);
+            ArrayList<String> pages = getPages(template);
             Iterator<String> iter = pages.iterator();
             while (iter.hasNext()) {
                 if (!printPage(iter.next())) {

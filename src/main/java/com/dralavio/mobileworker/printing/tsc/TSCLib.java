@@ -128,8 +128,8 @@ public class TSCLib implements CommThread.InputListener {
 
     private void requestPrinterStatus() {
         // The first byte of the printer's reply becomes currentStatus through processInput.
-        byte[] Command = new byte[] { 0x1B, 0x21, 0x3F };
-        commThread.write(Command);
+        byte[] command = new byte[] { 0x1B, 0x21, 0x3F };
+        commThread.write(command);
     }
 
     public byte getLastFailureStatus() {
