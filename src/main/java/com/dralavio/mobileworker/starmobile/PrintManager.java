@@ -81,8 +81,7 @@ public class PrintManager extends BroadcastReceiver {
 
 	private void startPrintJob() {
 		Log.d(TAG, "start print job...");
-		Bundle bundle = null;
-		sendRequest("StartPrintJob", bundle, new OnResponseListener() {
+		sendRequest("StartPrintJob", null, new OnResponseListener() {
 			public void onResponse(Intent data) {
 				Log.d(TAG, "print job started");
 				listener.initCompleted();
