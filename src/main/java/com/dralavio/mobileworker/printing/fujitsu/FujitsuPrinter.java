@@ -58,7 +58,7 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
 
         // Waiting for the last frame sent (the speed command) confirms that the printer answered.
         // Any other result aborts init before super.init().
-        int res = ftpAndroidLib.waitForFsr(ftpAndroidLib.getLastFsr(), -1);
+        int res = ftpAndroidLib.waitForFsr(ftpAndroidLib.getLastFsr(), FTPAndroidLib.DEFAULT_TIMEOUT);
         switch(res) {
             case FTPAndroidLib.ERROR_SUCCESS:
                 break;
@@ -108,19 +108,19 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
     }
 
     @Override
-    public boolean print(String inputStream) throws PrinterException {
+    public boolean print(String template) throws PrinterException {
         if(getPrintMode() == Printer.PrintMode.PRINT_MODE_ROLL) {
             Log.v(TAG, "printing full page in roll mode");
             //treat data as though it were to be printed in roll mode
             try {
                 bufferedOutputStream = new BufferedOutputStream(getPrinterOutputStream());
-                processInputStream(new ByteArrayInputStream(inputStream.getBytes()), bufferedOutputStream);
+                processInputStream(new ByteArrayInputStream(template.getBytes()), bufferedOutputStream);
                 bufferedOutputStream.flush();
 
                 // Feeds four lines after the text, before waiting for the job to finish.
                 ftpAndroidLib.linefeedPaper(4);
 
-                int res = ftpAndroidLib.waitPrintEnd(-1);
+                int res = ftpAndroidLib.waitPrintEnd(FTPAndroidLib.DEFAULT_TIMEOUT);
 
                 switch (res) {
                     case FTPAndroidLib.ERROR_SUCCESS:
@@ -144,7 +144,7 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
 
         } else {
             Log.v(TAG, "printing in page mode");
-            ArrayList<String> pages = getPages(inputStream);
+            ArrayList<String> pages = getPages(template);
             Iterator<String> iter = pages.iterator();
             while (iter.hasNext()) {
                 if (!printPage(iter.next())) {
@@ -189,7 +189,7 @@ public class FujitsuPrinter extends AbstractPrinter implements Printer, MessageL
             // not refused with ERROR_ALREADYPAGEMODE.
             ftpAndroidLib.printPage(FTPAndroidLib.END_PAGEMODE);
 
-            int res = ftpAndroidLib.waitPrintEnd(-1);
+            int res = ftpAndroidLib.waitPrintEnd(FTPAndroidLib.DEFAULT_TIMEOUT);
 
             switch (res) {
                 case FTPAndroidLib.ERROR_SUCCESS:
