@@ -90,13 +90,13 @@ public class SettingsActivity extends PreferenceActivity {
 
 		activationPreference = findPreference(ACTIVATION_URL);
 		serverPreference = findPreference(SERVER_URL);
-		waDebugEnabled = (Preference) findPreference(WA_DEBUG_ENABLED);
-		changePasswordButton = (Preference) findPreference(CHANGE_PASSWORD_BUTTON);
-		checkQueueButton = (Preference) findPreference(CHECK_QUEUE_BUTTON);
-		forceLogoutButton = (Preference) findPreference(FORCE_LOGOUT_BUTTON);
-		clearQueueButton = (Preference) findPreference(CLEAR_QUEUE_BUTTON);
-		simulateManDownButton = (Preference) findPreference(SIMULATE_MAN_DOWN_BUTTON);
-		simulateSosButton = (Preference) findPreference(SIMULATE_SOS_BUTTON);
+		waDebugEnabled = findPreference(WA_DEBUG_ENABLED);
+		changePasswordButton = findPreference(CHANGE_PASSWORD_BUTTON);
+		checkQueueButton = findPreference(CHECK_QUEUE_BUTTON);
+		forceLogoutButton = findPreference(FORCE_LOGOUT_BUTTON);
+		clearQueueButton = findPreference(CLEAR_QUEUE_BUTTON);
+		simulateManDownButton = findPreference(SIMULATE_MAN_DOWN_BUTTON);
+		simulateSosButton = findPreference(SIMULATE_SOS_BUTTON);
 
 		// Expert preferences stay hidden until expert mode is switched on
 		preferenceScreen.removePreference(checkQueueButton);
@@ -112,8 +112,8 @@ public class SettingsActivity extends PreferenceActivity {
 		preferenceScreen.removePreference(simulateSosButton);
 
 		expertMode = false;
-		resetButton = (Preference) findPreference(RESET_BUTTON);
-		printerButton = (Preference) findPreference ("printerButton");
+		resetButton = findPreference(RESET_BUTTON);
+		printerButton = findPreference("printerButton");
 		printerButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 						Intent serverIntent = new Intent(SettingsActivity.this, DeviceListActivity.class);

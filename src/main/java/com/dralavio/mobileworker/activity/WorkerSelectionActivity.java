@@ -59,12 +59,12 @@ public class WorkerSelectionActivity extends AppCompatActivity {
         listViewWorkers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Worker val = (Worker) listWorkerAdapter.getItem(position);
+                Worker worker = listWorkerAdapter.getItem(position);
                 // A null item is only logged. The screen stays open.
-                if (val == null) {
+                if (worker == null) {
                     Log.wtf(TAG, "wrong workers list state !!!");
                 } else {
-                    onWorkerSelected(val);
+                    onWorkerSelected(worker);
                 }
             }
         });

@@ -108,7 +108,7 @@ public class WorkflowAppStateApi extends AbstractMobileWorkerApi {
                    public void run() {
                        mainActivity.switchToApp(workflowAppId);
                        if(params != null) {
-                           final WorkflowAppWebView workflowAppWebView = (WorkflowAppWebView) mainActivity.getMapAppsWebViews().get(workflowAppId);
+                           final WorkflowAppWebView workflowAppWebView = mainActivity.getMapAppsWebViews().get(workflowAppId);
                            workflowAppWebView.loadUrl("javascript:onSwitch(\"" + callingAppId + "\", " + JsonUtils.toJson(params) + ")");
                        }
                        
