@@ -15,8 +15,8 @@ import com.dralavio.mobileworker.view.WorkflowAppWebView;
 public class TelephonyApi extends AbstractMobileWorkerApi {
 	public static final String TAG = "TelephonyApi";
 
-	public TelephonyApi(WorkflowAppWebView WorkflowAppWebView) {
-		super(WorkflowAppWebView);
+	public TelephonyApi(WorkflowAppWebView workflowAppWebView) {
+		super(workflowAppWebView);
 	}
 
 	@JavascriptInterface

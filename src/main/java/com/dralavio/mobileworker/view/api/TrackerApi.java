@@ -14,8 +14,8 @@ import java.util.Locale;
 public class TrackerApi extends AbstractMobileWorkerApi {
 	public static final String TAG = "TrackerApi";
 
-	public TrackerApi(WorkflowAppWebView WorkflowAppWebView) {
-		super(WorkflowAppWebView);
+	public TrackerApi(WorkflowAppWebView workflowAppWebView) {
+		super(workflowAppWebView);
 	}
 
 	@JavascriptInterface

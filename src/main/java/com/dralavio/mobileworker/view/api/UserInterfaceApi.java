@@ -21,8 +21,8 @@ public class UserInterfaceApi extends AbstractMobileWorkerApi {
 	public static final String TAG = "UserInterfaceApi";
 	private static ProgressDialog progressDialog;
 
-	public UserInterfaceApi(WorkflowAppWebView WorkflowAppWebView) {
-		super(WorkflowAppWebView);
+	public UserInterfaceApi(WorkflowAppWebView workflowAppWebView) {
+		super(workflowAppWebView);
 	}
 
 	@JavascriptInterface
