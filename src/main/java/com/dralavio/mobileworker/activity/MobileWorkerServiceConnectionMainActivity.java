@@ -219,15 +219,15 @@ public class MobileWorkerServiceConnectionMainActivity extends MobileWorkerServi
     }
 
     public String getUsername() {
-        String str = null;
+        String username = null;
         try {
             checkServiceState();
-            str = mwService.getUserManager().getUsername();
+            username = mwService.getUserManager().getUsername();
         } catch (ServiceDisconnectedException e) {
             Log.e(TAG, "Service Disconnected !", e);
             return null;
         }
-        return str;
+        return username;
     }
 
     public String getCurrentSessionId() {

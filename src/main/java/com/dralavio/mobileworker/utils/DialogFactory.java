@@ -37,7 +37,7 @@ public class DialogFactory {
 		.setTitle(title)
 		.setMessage(message)
 		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick( final DialogInterface dialog, final int arg1) {
+			public void onClick( final DialogInterface dialog, final int which) {
 				dialog.cancel();
 				if (onOk != null) {
 					onOk.run();
@@ -87,7 +87,7 @@ public class DialogFactory {
 			.setCancelable(false)
 			.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 				public void onClick( final DialogInterface dialog,
-						final int arg1) {
+						final int which) {
 					action.run();
 				}
 			}).show();
@@ -112,8 +112,8 @@ public class DialogFactory {
 		// Set up the buttons
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String m_Text = input.getText().toString();
-				if (m_Text.equals(password)) {
+				String typedText = input.getText().toString();
+				if (typedText.equals(password)) {
 					yes.run();
 				} else {
 					displayAlertDialog(context, title, "Invalid password !");

@@ -170,12 +170,12 @@ public class CommsApi extends AbstractMobileWorkerApi {
 	}
 
 	@JavascriptInterface
-	public void sendMessageAndRetryPopulatedWithCapturedMedia(String ONCMSG,
+	public void sendMessageAndRetryPopulatedWithCapturedMedia(String payloadString,
 			String successCallbackName, String failedCallbackName,
 			int retryInterval, int maxRetryCount, boolean sendOnlyOnWifi, boolean incompleteWithoutRequested,boolean unattended) {
 		try {
 			Log.v(TAG, "sendMessageAndRetryPopulatedWithCapturedMedia");
-			ObjectPayload message = JsonUtils.buildObjectPayload(new ByteArrayInputStream(ONCMSG.getBytes()));
+			ObjectPayload message = JsonUtils.buildObjectPayload(new ByteArrayInputStream(payloadString.getBytes()));
 			serviceConnection.getCaptureManager().populatePayload(message, incompleteWithoutRequested);
 			if (message.getAttachmentDescriptors() == null
 					|| message.getAttachmentDescriptors().isEmpty()) {

@@ -47,11 +47,11 @@ public class ScanApi extends AbstractMobileWorkerApi {
                             return;
                         }
 
-                        Object bcetdata = null;
+                        Object resultData = null;
                         if (resultCode == Activity.RESULT_OK) {
                             Map<String, Object> bcresult = new HashMap<String, Object>();
 
-                            String contextString = intent.getStringExtra("SCAN_RESULT");
+                            String contents = intent.getStringExtra("SCAN_RESULT");
                             String formatName = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                             int orientation = intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE);
@@ -59,16 +59,16 @@ public class ScanApi extends AbstractMobileWorkerApi {
 
                             String errorCorrectionLevel = intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
 
-                            bcresult.put("contents", contextString);
+                            bcresult.put("contents", contents);
                             bcresult.put("formatName", formatName);
                             bcresult.put("orientation", orientationData);
                             bcresult.put("errorCorrectionLevel", errorCorrectionLevel);
 
-                            bcetdata = bcresult;
+                            resultData = bcresult;
                         }
 
                         workflowAppWebView.loadUrl("javascript:" + callbackFunctionName + "(" +
-                                JsonUtils.toJson(bcetdata) + ")");
+                                JsonUtils.toJson(resultData) + ")");
                     }
 
                 });
