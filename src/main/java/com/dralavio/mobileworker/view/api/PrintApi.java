@@ -39,12 +39,12 @@ import java.util.UUID;
 public class PrintApi extends AbstractMobileWorkerApi {
     public static final String TAG = "PrintApi";
 
-    private static final int PRINT_RESULT_SUCCESS = 0;
-    private static final int PRINT_RESULT_ERROR = 1;
-    private static final int PRINT_RESULT_FAILED = 2;
+    static final int PRINT_RESULT_SUCCESS = 0;
+    static final int PRINT_RESULT_ERROR = 1;
+    static final int PRINT_RESULT_FAILED = 2;
     private static final int PRINT_RESULT_NOT_CONFIGURED = 3;
 
-    private static final int PRINT_INIT_COMPLETED = 6;
+    static final int PRINT_INIT_COMPLETED = 6;
 
     private Printer printer;
 

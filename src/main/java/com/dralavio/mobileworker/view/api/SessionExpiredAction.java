@@ -15,11 +15,11 @@ class SessionExpiredAction implements Runnable {
     public void run() {
         listener.printApi.reportPrintStatus(
                 listener.jobId,
-                1,
+                PrintApi.PRINT_RESULT_ERROR,
                 listener.additionalData);
         listener.printApi.printResultError(
                 listener.functionCallbackName,
-                1);
+                PrintApi.PRINT_RESULT_ERROR);
 
     }
 }

@@ -47,7 +47,7 @@ class StarPrintListener implements PrintListener {
     public void initCompleted() {
         Log.d(PrintApi.TAG, "printer init completed");
         if (reportStatusUpdates) {
-            printApi.reportPrintStatus(jobId, 6, additionalData);
+            printApi.reportPrintStatus(jobId, PrintApi.PRINT_INIT_COMPLETED, additionalData);
         }
     }
 
@@ -58,7 +58,7 @@ class StarPrintListener implements PrintListener {
         Log.i(PrintApi.TAG, "printSuccess");
         printApi.workflowAppWebView.runJavascript(functionCallbackName + "(0)");
         if (reportStatusUpdates) {
-            printApi.reportPrintStatus(jobId, 0, additionalData);
+            printApi.reportPrintStatus(jobId, PrintApi.PRINT_RESULT_SUCCESS, additionalData);
         }
     }
 
@@ -70,7 +70,7 @@ class StarPrintListener implements PrintListener {
         printApi.workflowAppWebView.runJavascript(functionCallbackName + "(2, '"
                 + escapeJsString(reason.toString()) + "' , '" + escapeJsString(vendorReasonCode) + "' )");
         if (reportStatusUpdates) {
-            printApi.reportPrintStatus(jobId, 2, vendorReasonCode, vendorReasonDescription, additionalData);
+            printApi.reportPrintStatus(jobId, PrintApi.PRINT_RESULT_FAILED, vendorReasonCode, vendorReasonDescription, additionalData);
         }
     }
 
@@ -78,8 +78,8 @@ class StarPrintListener implements PrintListener {
     public void printError() {
         printApi.mainActivity.dismissProgressDialog();
 
-        printApi.reportPrintStatus(jobId, 1, additionalData);
-        printApi.printResultError(functionCallbackName, 1);
+        printApi.reportPrintStatus(jobId, PrintApi.PRINT_RESULT_ERROR, additionalData);
+        printApi.printResultError(functionCallbackName, PrintApi.PRINT_RESULT_ERROR);
     }
 
     private static String escapeJsString(String value) {
