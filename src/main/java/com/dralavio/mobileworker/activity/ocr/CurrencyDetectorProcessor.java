@@ -51,8 +51,7 @@ public class CurrencyDetectorProcessor implements OcrDetectorProcessor {
         int frameHeight = detections.getFrameMetadata().getHeight();
         int frameWidth = detections.getFrameMetadata().getWidth();
         // Ratios become pixels for each frame: a 1280x720 frame gives (512, 324) to (768, 396).
-        // Despite its name, this holds pixel coordinates.
-        RectF boundsRatios = new RectF(frameWidth * boundsLeftMarginRatio,
+        RectF acceptedRegion = new RectF(frameWidth * boundsLeftMarginRatio,
                 frameHeight * boundsTopMarginRatio,
                 frameWidth * boundsRightMarginRatio,
                 frameHeight * boundsBottomMarginRatio);
@@ -65,7 +64,7 @@ public class CurrencyDetectorProcessor implements OcrDetectorProcessor {
                     Rect bounds = currentText.getBoundingBox();
                     // The whole line box must be inside the region; a line crossing an edge is
                     // dropped.
-                    if (boundsRatios.contains(bounds.left, bounds.top, bounds.right, bounds.bottom)) {
+                    if (acceptedRegion.contains(bounds.left, bounds.top, bounds.right, bounds.bottom)) {
                         Log.d(TAG, "Line is valid regex and contained within bounds: " + currentText.getValue());
                         // Every match overwrites the field and fires the listener. One frame can
                         // notify several times, and the last match in iteration order wins.

@@ -50,7 +50,7 @@ public class VRNDetectorProcessor implements OcrDetectorProcessor {
         int frameHeight = detections.getFrameMetadata().getHeight();
         int frameWidth = detections.getFrameMetadata().getWidth();
         // A 1280x720 frame gives (256, 252) to (1024, 468) in pixels.
-        RectF boundsRatios = new RectF(frameWidth * boundsLeftMarginRatio,
+        RectF acceptedRegion = new RectF(frameWidth * boundsLeftMarginRatio,
                 frameHeight * boundsTopMarginRatio,
                 frameWidth * boundsRightMarginRatio,
                 frameHeight * boundsBottomMarginRatio);
@@ -63,7 +63,7 @@ public class VRNDetectorProcessor implements OcrDetectorProcessor {
                     Rect bounds = currentText.getBoundingBox();
                     // The whole line box must be inside the region; a line crossing an edge is
                     // dropped.
-                    if (boundsRatios.contains(bounds.left, bounds.top, bounds.right, bounds.bottom)) {
+                    if (acceptedRegion.contains(bounds.left, bounds.top, bounds.right, bounds.bottom)) {
                         Log.d(TAG, "Line is valid regex and contained within bounds: " + currentText.getValue());
                         // Every match overwrites the field and fires the listener, so the last
                         // match in iteration order wins.
