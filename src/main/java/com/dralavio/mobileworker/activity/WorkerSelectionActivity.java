@@ -115,8 +115,8 @@ public class WorkerSelectionActivity extends AppCompatActivity {
         } else {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("worker", selectedWorker);
-            // The caller reads result code 1 and the "worker" extra.
-            setResult(1, returnIntent);
+            // The caller reads this result code and the "worker" extra.
+            setResult(MainActivity.RESULT_WORKER_SELECTED, returnIntent);
             finish();
         }
     }

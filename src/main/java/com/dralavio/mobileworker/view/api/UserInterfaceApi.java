@@ -80,7 +80,6 @@ public class UserInterfaceApi extends AbstractMobileWorkerApi {
 			@Override
 			public void run() {
 				if (progressDialog != null) {
-					progressDialog.isShowing();
 					progressDialog.dismiss();
 				}
 				progressDialog = ProgressDialog.show(mainActivity, title, message);
