@@ -183,7 +183,7 @@ public class WorkflowAppWebView extends WebView {
 
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Only the portal's pages and the app's own page get what they ask for
                     if (isAppOrigin(request.getOrigin())) {
                         request.grant(request.getResources());
