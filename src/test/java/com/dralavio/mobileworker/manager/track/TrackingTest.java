@@ -104,7 +104,7 @@ public class TrackingTest {
         runNow(timer("trackTimer"));
         assertTrue(AppHost.waitFor(() -> "javascript:onLogout()".equals(shadowOf(orders).getLastLoadedUrl()), 10));
         for (WorkflowAppWebView page : main.getMapAppsWebViews().values()) AppHost.state(page).logoutCompleted(true);
-        assertTrue(AppHost.waitFor(() -> main.isFinishing(), 10));
+        assertTrue(AppHost.waitFor(() -> main.isFinishing() && !AppHost.service.getUserManager().loggingOut(), 10));
         assertEquals(LoginActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AppHost.server.messages("session/worker1", "track").isEmpty());
     }
